@@ -1,0 +1,26 @@
+package kd.bos.eye.api.unifiedmetrics;
+
+import kd.bos.eye.spi.MetricQueryService;
+
+public interface MetricSpiServiceLoader {
+    /**
+     * 加载默认的元数据描述提供类
+     */
+    MetricMetaReader loadMetaReader();
+
+    /**
+     * 加载指定元数据描述提供类
+     * @param clazz 元数据描述提供类
+     */
+    MetricMetaReader loadMetaReader(String clazz);
+    /**
+     * 加载默认的指标查询service
+     */
+    MetricQueryService loadQueryService();
+
+    /**
+     * 加载指定指标查询service
+     * @param clazz 指标查询service
+     */
+    MetricQueryService loadQueryService(String clazz);
+}

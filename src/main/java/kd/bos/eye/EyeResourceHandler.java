@@ -78,6 +78,7 @@ public class EyeResourceHandler implements HttpHandler
 			{
 				reqPath = uri.getPath() + "/";
 				ExchangeVueUtils.redirect(exchange, reqPath);
+				return;
 			}
 			if ("/".equals(reqPath))
 			{

@@ -249,6 +249,10 @@ public class EyeAuther {
         RoleDao roleDao = new RoleDao();
         UserDao userDao = new UserDao();
         User user = userDao.getUserByName(userName);
+        // 第三方认证用户不在用户表中
+        if (user == null) {
+            return null;
+        }
         Role role = roleDao.getRoleByName(user.getUserRole());
         return role == null ? null : role.getRoleResource();
     }

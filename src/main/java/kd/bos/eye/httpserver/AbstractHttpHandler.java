@@ -63,6 +63,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
                 if(!EyeAuther.checkSkip(exchange)) {
                     //2.没有token时返回提示
                     noToken(exchange);
+                    return;
                 }
             }
 
@@ -75,6 +76,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
                             EyeAuther.createClientSession(localToken,SsoClients.COSMICEYE.getName());
                         }else if (cosmiceyeResponse.getErrcode() == 401) {
                             noCosmiceyeAuth(exchange);
+                            return;
                         }
                     }
                 }

@@ -112,13 +112,13 @@ public class FlameConfigHandler extends AbstractHttpHandler {
 				writeJson(JSONUtils.toString(response), exchange);
 				return ;
 			}else{
-				return ;
+				writeJson(JSONUtils.toString(response), exchange);
 			}
 
 		}catch(Exception e){
 			response.setCode(-1);
 			response.setMsg("flameConfig exception, message: " + e.getMessage());
-			return ;
+			writeJson(JSONUtils.toString(response), exchange);
 		}
 
 	}

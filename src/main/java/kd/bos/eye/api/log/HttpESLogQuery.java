@@ -170,6 +170,9 @@ public class HttpESLogQuery implements LogQuery {
 	}
 
 	private String escape(String s) {
+		if (s == null) {
+			return "";
+		}
 		StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -178,6 +181,6 @@ public class HttpESLogQuery implements LogQuery {
             }
             sb.append(c);
         }
-        return sb.toString().trim().replace(" ", "");
+        return sb.toString().trim();
 	}
 }

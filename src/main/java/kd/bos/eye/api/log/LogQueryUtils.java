@@ -417,8 +417,6 @@ public class LogQueryUtils {
 		if (username != null && password != null) {
 			password = Encrypters.decode(password);
 
-			logDataSourceInfo.setPp(password);
-
 			if (isSslEnable) {
 				client = createHttpsClient(logDataSourceInfo);
 			} else {
@@ -439,7 +437,7 @@ public class LogQueryUtils {
 	private static CloseableHttpClient createHttpsClient(LogDataSourceInfo logDataSourceInfo) {
 		Asserts.notNull(trustStore, "trustStore");
 		String username = logDataSourceInfo.getUs();
-		String password = logDataSourceInfo.getPp();
+		String password = Encrypters.decode(logDataSourceInfo.getPp());
 		String path = logDataSourceInfo.getCertificatePath();
 
 		if (StringUtils.isEmpty(path)) {

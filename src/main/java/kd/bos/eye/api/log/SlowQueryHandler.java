@@ -63,6 +63,9 @@ public class SlowQueryHandler extends AbstractHttpHandler {
             if (result.getCode() == 0) {
                 response.put("data", result.getData());
                 response.put("code", 0);
+            } else {
+                response.put("code", -1);
+                response.put("msg", result.getMsg());
             }
         } else {
             response.put("code", -1);

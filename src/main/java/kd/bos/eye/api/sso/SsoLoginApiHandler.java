@@ -95,7 +95,8 @@ public class SsoLoginApiHandler implements HttpHandler {
             response.setMsg("SsoLogin exception, message: " + e.getMessage());
         }
         String str = JSONUtils.toString(response);
-        writeJson(str, exchange, token);
+        // 会话存于 token$COSMICEYE 下：仅登录成功时以该 token 写 cookie 与 csrf 头
+        writeJson(str, exchange, response.getCode() == 0 ? CosmiceyeAuth.get().formatLocalToken(token) : null);
     }
 
     private void writeSession(String token, String client) {

@@ -20,7 +20,7 @@ public class WhitelistVerify {
     private static final String SSO_ENABLE = "eye.sso.%s.enable";
     private static final String SSO_WHITE_LIST = "eye.sso.%s.whitelist";
 
-    private static final Map<String, Boolean> clientEnable = new ConcurrentHashMap<>();
+    private static final Map<String, AtomicBoolean> clientEnable = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> whiteList = new ConcurrentHashMap<>();
 
     public static boolean isClientEnable(String client) {
@@ -31,8 +31,8 @@ public class WhitelistVerify {
             String rs_key = String.format(SSO_ENABLE, client);
             AtomicBoolean clientEnabled = new AtomicBoolean(true);
             ConfigurationUtil.observeBoolean(rs_key, true, value -> clientEnabled.set(value.booleanValue()));
-            return clientEnabled.get();
-        });
+            return clientEnabled;
+        }).get();
         return enable;
     }
 

@@ -86,7 +86,7 @@ public class TenantConfigHandler extends AbstractHttpHandler {
             tenants.add(tenantConfigInfo);
         }
         for(TenantConfigInfo tenant:tenants){
-            int weight = tenant.getWeight() < 0 ? tenant.getBaseWeight() : tenant.getWeight();
+            int weight = tenant.getWeight() <= 0 ? tenant.getBaseWeight() : tenant.getWeight();
             int proportion = (int) (100 * weight) / totalWeight;
             tenant.setProportion(proportion);
         }

@@ -608,8 +608,8 @@ public class ThreadDumpApiHandler extends AbstractHttpHandler {
                     threadIfs[j] = temp;
                 } else if (prePos > 0 && sufPos > 0) {
                     try {
-                        long l1 = Long.parseLong(preName.substring(prePos + TIME_STR.length()));
-                        long l2 = Long.parseLong(sufName.substring(sufPos + TIME_STR.length()));
+                        long l1 = Long.parseLong(preName.substring(prePos + TIME_STR.length(), prePos + TIME_STR.length() + 13));
+                        long l2 = Long.parseLong(sufName.substring(sufPos + TIME_STR.length(), sufPos + TIME_STR.length() + 13));
                         if (l1 > l2) {
                             ThreadInfo temp = threadIfs[j - 1];
                             threadIfs[j - 1] = threadIfs[j];

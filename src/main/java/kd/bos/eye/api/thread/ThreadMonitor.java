@@ -380,7 +380,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
             List<NodeInfo> filterNodeInfoList = new ArrayList<>();
 
             for (int i = 0; i < appNameArray.length; i++) {
-                filterNodeInfoList.addAll(getFilteredNodeInfoList(nodeInfoList, appNameArray[i], ipArray[i]));
+                filterNodeInfoList.addAll(getFilteredNodeInfoList(nodeInfoList, appNameArray[i], ipArray[Math.min(i, ipArray.length - 1)]));
             }
             List<AllThreadDumpInfo> allThreadDumpInfoList = asynGetAllThreadDumpInfoList(filterNodeInfoList, exchange);
             List<ThreadDumpInfo> sortedThreadDumpInfoList = createSortedThreadDumpInfoList(allThreadDumpInfoList, threaddurationParam, isWebNode);

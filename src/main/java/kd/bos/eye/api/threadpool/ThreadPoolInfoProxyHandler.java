@@ -67,7 +67,7 @@ public class ThreadPoolInfoProxyHandler extends AbstractHttpHandler {
                 HashMap<String, String> proxyHeader = new HashMap<>();
                 proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
                 try {
-                    String body = HttpClients.get(reqPath, proxyHeader, 100, READ_TIME_OUT * 100);
+                    String body = HttpClients.get(reqPath, proxyHeader, 5 * 1000, READ_TIME_OUT * 1000);
                     tempList.addAll((Collection) JSONUtils.cast(body, List.class, ThreadPoolInfo.class));
                 } catch (Exception e) {
                     logger.error("cannot get ThreadPoolInfo from " + nodeInfo.getHostIp() + "," + e);

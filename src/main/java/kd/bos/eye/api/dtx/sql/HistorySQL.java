@@ -76,7 +76,8 @@ public enum HistorySQL {
 
         if (dateRange != null) {
 
-            whereSql.append(" and (t.farchive_date >= ?").append(" and t.farchive_date < ?)");
+            String alias = this == NOT_REPAIR_SQL ? "tcdnr" : "t";
+            whereSql.append(" and (" + alias + ".farchive_date >= ?").append(" and " + alias + ".farchive_date < ?)");
 
             params.add(LocalDate.parse(dateRange[0]));
             params.add(LocalDate.parse(dateRange[1]).plusDays(1));

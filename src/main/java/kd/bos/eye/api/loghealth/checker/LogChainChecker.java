@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class LogChainChecker {
 
             LocalDateTime last = LocalDateTime.from(formatter.parse(time));
 
-            Duration duration = Duration.between(last, LocalDateTime.now());
+            Duration duration = Duration.between(last, LocalDateTime.now(ZoneOffset.UTC));
             return duration.toMillis();
         } catch (Exception e) {
             logger.error("query log for checking log health is failed. ERROR_INFO: " , e);
@@ -103,10 +104,10 @@ public class LogChainChecker {
     }
 
     private static List<String> getTimeRange(int minutes) {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
 
-        LocalDateTime start = now.minusMinutes(minutes).minusHours(8);
-        LocalDateTime end = now.plusMinutes(minutes).minusHours(8);
+        LocalDateTime start = now.minusMinutes(minutes);
+        LocalDateTime end = now.plusMinutes(minutes);
 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         List<String> timeRange = new ArrayList<>();

@@ -100,11 +100,11 @@ public class CosmiceyeAuthHandler implements HttpHandler {
     protected void writeJson(String str, HttpExchange exchange, String token) throws IOException {
         byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/json; charset=UTF-8");
-        exchange.sendResponseHeaders(202, bytes.length);
         //返回csrf token
         if (StringUtils.isNotEmpty(token)) {
             exchange.getResponseHeaders().add("monitor-csrf-token", EyeAuther.getCsrfToken(token));
         }
+        exchange.sendResponseHeaders(202, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

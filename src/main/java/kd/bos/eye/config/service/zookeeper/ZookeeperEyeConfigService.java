@@ -70,6 +70,9 @@ public class ZookeeperEyeConfigService extends AbstractEyeConfigService {
                     // 数据导入之前使用分布式锁，保证多个机器只导入一次数据--启动时并发操作过多，这里直接删除掉所有数据进行重新导入
                     try {
                         dLock = DLock.create(zkPath);
+                        if (!dLock.tryLock()) {
+                            return;
+                        }
                         if (zkClient.checkExists().forPath(zkPath) != null){
                             zkClient.delete().deletingChildrenIfNeeded().forPath(zkPath);
                         }

@@ -38,6 +38,7 @@ public class DbDataSource<T> extends ArmorDataSource<T> {
 
     private void init() {
         initScheduledTask();
+        loadInitialConfigFromDB();
     }
 
     private void initScheduledTask() {

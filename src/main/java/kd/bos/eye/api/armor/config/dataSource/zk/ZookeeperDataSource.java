@@ -81,6 +81,9 @@ public class ZookeeperDataSource<T> extends ArmorDataSource<T> {
                 if (EyeZkFactory.isModifyZKUrl(region, serverAddr) || zkClient.checkExists().forPath(path) == null) {
                     try {
                         dLock = DLock.create(path);
+                        if (!dLock.tryLock()) {
+                            return;
+                        }
                         if (zkClient.checkExists().forPath(path) != null) {
                             zkClient.delete().deletingChildrenIfNeeded().forPath(path);
                         }

@@ -93,7 +93,7 @@ public class DTXMetricsHandler implements IMetricsData {
             OverViewInfo info = overViewDao.getOverViewInfo(reporterSearchParam);
             // 写入html的参数
             StringBuilder builder = new StringBuilder();
-            String infoText = getDtxTemplate().replaceAll("total_count", String.valueOf(info.getSuccess()))
+            String infoText = getDtxTemplate().replaceAll("total_count", String.valueOf(info.getTotal()))
                     .replaceAll("success_count", String.valueOf(info.getSuccess()))
                     .replaceAll("failure_count", String.valueOf(info.getException()))
                     .replaceAll("revoke_count", String.valueOf(info.getRollback()))

@@ -8,8 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.eye.api.dashboard.metrics.base.TextChartData;
-import kd.bos.eye.api.dashboard.metrics.commom.DashboardEsClientImpl;
-import kd.bos.eye.api.dashboard.metrics.commom.IDashboardEsClient;
+import kd.bos.eye.api.dashboard.es.EsClient;
 import kd.bos.eye.api.dashboard.metrics.commom.MetricsUtils;
 import kd.bos.eye.spi.BaseQueryParameter;
 import kd.bos.eye.spi.IMetricsData;
@@ -61,7 +60,7 @@ public class MemoryMaxLoadMetricsHandler implements IMetricsData {
 
     private Map<String, String> getData(String appName,String instanceId) {
         Map<String,String> map =  new HashMap<>();
-        IDashboardEsClient esClient = new DashboardEsClientImpl() ;
+        EsClient esClient = new EsClient();
         String indexPre = Instance.getClusterName().toLowerCase().concat(METRIC_INDEX_KEYWORD);
         Calendar now=Calendar.getInstance();
         Date end = now.getTime();
@@ -120,6 +119,8 @@ public class MemoryMaxLoadMetricsHandler implements IMetricsData {
             }
         } catch (Exception e) {
             log.error(e);
+        } finally {
+            esClient.close();
         }
         return map;
     }

@@ -71,7 +71,7 @@ public class CountMetricsHandler implements IMetricsData {
         }
         condition.put(CLASS_NAME, SLOW_CLASS);
         LogQuery query = LogQueryFactory.getLogQuery();
-        count = query.countLogQuery(Date.from(beginTime.atZone(ZoneId.systemDefault()).toInstant()), Date.from(endTime.atZone(ZoneId.systemDefault()).toInstant()), condition);
+        count = query.countLogQuery(Date.from(beginTime.atZone(ZoneId.of("UTC")).toInstant()), Date.from(endTime.atZone(ZoneId.of("UTC")).toInstant()), condition);
         return count;
     }
 

@@ -22,6 +22,8 @@ public class SceneViewDao {
 
 	private final static Log logger = LogFactory.getLog(SceneViewDao.class);
 
+	private final List<String> tccScenes = new ArrayList<>();
+
 	public Map<String, SceneViewInfo> getSceneViewInfos(ReporterSearchParam reporterSearchParam,
 			Map<String, SceneViewInfo> sceneViewInfoMap) {
 		return ThreadPoolUtils.submit(() -> getSceneViewInfos0(reporterSearchParam, sceneViewInfoMap));
@@ -174,7 +176,6 @@ public class SceneViewDao {
 			ReporterSearchParam reporterSearchParamTcc = ReporterSearchParam
 					.copyFromReporterSearchParam(reporterSearchParam);
 			reporterSearchParamTcc.setType(0);
-			List<String> tccScenes = new ArrayList<>();
 			// 进行tcc事务的统计
 			Map<String, Object> tccRollbackSqlAndParams = SceneViewSQL.QUERY_ROLLBACK_SQL
 					.getCompleteSql(reporterSearchParamTcc);

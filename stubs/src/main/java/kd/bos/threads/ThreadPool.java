@@ -1,0 +1,17 @@
+// Stand-in for the platform's kd.bos.threads.ThreadPool: a named pool that runs tasks.
+package kd.bos.threads;
+
+import java.util.concurrent.ExecutorService;
+
+public class ThreadPool {
+
+    private final ExecutorService executor;
+
+    ThreadPool(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    public void execute(Runnable task) {
+        executor.execute(task);
+    }
+}

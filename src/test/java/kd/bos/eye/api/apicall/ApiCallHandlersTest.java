@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
@@ -59,6 +60,10 @@ public class ApiCallHandlersTest extends EyeTestBase {
                     + "fupdatetime) values (?,?,?,?,?,?,?)", Arrays.asList(row[0], CLUSTER, row[1], row[2], row[3], row[4], LocalDateTime.now())));
             MetadataFactory.getStatement().executeInsert(request);
         }
+    }
+
+    @BeforeEach
+    void apiMonitoringOn() throws Exception {
         assertEquals(0, post("/monitor/eye/config/governConfig", Map.of("requestType", 1, "govApiCallEnable", "true")).getIntValue("code"));
     }
 

@@ -8,7 +8,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -34,6 +37,7 @@ import servers.EsLauncher;
 class AppHealthTest extends EyeTestBase {
 
     private static String index;
+    private static final List<String> docIds = new ArrayList<>();
 
     @BeforeAll
     static void startServers() throws Exception {
@@ -43,9 +47,9 @@ class AppHealthTest extends EyeTestBase {
         index = esUrl + "/" + CLUSTER + "-metrics-" + LocalDate.now();
         long now = System.currentTimeMillis();
         // ha-app-01: healthy; ha-app-02: overloaded, CPU over the 80 % indicator
-        put(index, "{\"timestamp\":" + (now - 2_000) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-01\",\"kd.metrics.mservice.nodehealth\":10,"
+        put(index, "{\"timestamp\":" + (now - 500) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-01\",\"kd.metrics.mservice.nodehealth\":10,"
                 + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":20.0,\"kd.metrics.jvm.memory.heap.used\":512}");
-        put(index, "{\"timestamp\":" + (now - 2_000) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-02\",\"kd.metrics.mservice.nodehealth\":100,"
+        put(index, "{\"timestamp\":" + (now - 500) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-02\",\"kd.metrics.mservice.nodehealth\":100,"
                 + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":95.0,\"kd.metrics.jvm.memory.heap.used\":2048}");
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_refresh")).POST(HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.ofString());
@@ -54,16 +58,16 @@ class AppHealthTest extends EyeTestBase {
     /** the dashboard tests read the whole cluster's metrics of the last 30 s: take ha-app's documents away again */
     @AfterAll
     static void removeMetrics() throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_delete_by_query?refresh=true"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"query\":{\"term\":{\"appName.keyword\":\"ha-app\"}}}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        System.out.println("DBG " + HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_search?size=50")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        for (String id : docIds) {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_doc/" + id + "?refresh=true")).DELETE().build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
     }
 
     private static void put(String index, String doc) throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_doc")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(doc)).build(), HttpResponse.BodyHandlers.ofString());
+        docIds.add(JSON.parseObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_doc"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(doc)).build(),
+                HttpResponse.BodyHandlers.ofString()).body()).getString("_id"));
     }
 
     private static JSONArray data(String route) throws Exception {

@@ -48,7 +48,7 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
         }
         sourceBuilder.fetchSource(includes.toArray(new String[0]), condition.getExcludeFieldsResult());
         SearchResponse response = queryMetricsRange(condition, sourceBuilder);
-        if (response == null || response.getHits() == null) {
+        if (response == null || response.getTotalShards() == 0) {
             return data;
         }
         for (SearchHit hit : response.getHits().getHits()) {

@@ -16,7 +16,6 @@ import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 
 public class EsLauncher {
-    private static Node node;
     private static String url;
 
     /** starts the node once per JVM on httpPort (0: a free port) and returns its URL, e.g. http://127.0.0.1:9200 */
@@ -38,7 +37,7 @@ public class EsLauncher {
                 .put("discovery.type", "single-node")
                 .put("cluster.routing.allocation.disk.threshold_enabled", false)
                 .build();
-        node = new Node(InternalSettingsPreparer.prepareEnvironment(settings, null), List.of(Netty4Plugin.class), true) {
+        Node node = new Node(InternalSettingsPreparer.prepareEnvironment(settings, null), List.of(Netty4Plugin.class), true) {
             @Override
             protected void registerDerivedNodeNameWithLogger(String nodeName) {
             }
@@ -54,22 +53,9 @@ public class EsLauncher {
         return url;
     }
 
-    public static synchronized void stop() throws Exception {
-        if (node != null) {
-            node.close();
-            node = null;
-            url = null;
-        }
-    }
-
     static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    /** java servers.EsLauncher [httpPort]: runs the node until the JVM is stopped */
-    public static void main(String[] args) throws Exception {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 9200));
     }
 }

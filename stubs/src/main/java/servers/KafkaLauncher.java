@@ -20,7 +20,6 @@ import kafka.server.KafkaRaftServer;
 import kafka.tools.StorageTool;
 
 public class KafkaLauncher {
-    private static KafkaRaftServer server;
     private static String bootstrap;
 
     /** starts the broker once per JVM on port (0: a free port) and returns its bootstrap servers, e.g. 127.0.0.1:9092 */
@@ -56,18 +55,9 @@ public class KafkaLauncher {
         for (String logger : new String[] { "kafka", "org.apache.kafka" }) {
             ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(logger)).setLevel(Level.WARN);
         }
-        server = new KafkaRaftServer(KafkaConfig.fromProps(p, false), Time.SYSTEM);
+        KafkaRaftServer server = new KafkaRaftServer(KafkaConfig.fromProps(p, false), Time.SYSTEM);
         server.startup();
         bootstrap = "127.0.0.1:" + brokerPort;
         return bootstrap;
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.shutdown();
-            server.awaitShutdown();
-            server = null;
-            bootstrap = null;
-        }
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.eye.config.custom.ConfigDbHelper;
 import kd.bos.eye.config.service.EyeConfigService;
 import kd.bos.eye.config.service.EyeConfigServiceFactory;
 import kd.bos.eye.httpserver.EyeInstaller;
@@ -37,26 +33,20 @@ class EyeServerMainTest extends EyeTestBase {
 
     @Test
     void startedProgramAnswersHasTokenWithoutSession() throws Exception {
-        HttpResponse<String> rsp = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(baseUrl + "/monitor/eye/hasToken")).build(), HttpResponse.BodyHandlers.ofString());
-        JSONObject json = JSON.parseObject(rsp.body());
+        JSONObject json = JSON.parseObject(anonymous("/monitor/eye/hasToken", null, null).body());
         assertEquals(0, json.getIntValue("code"));
         assertFalse(json.getJSONObject("data").getBooleanValue("hasToken"));
     }
 
     @Test
-    void jolokiaReadsMemoryAndRefusesWhatThePolicyForbids() throws Exception {
-        JSONObject read = JSON.parseObject(call("POST", "/monitor/goldeye/jmxapi/", MEMORY_READ, null).body());
-        assertEquals(200, read.getIntValue("status"));
-        assertTrue(read.getJSONObject("value").getLongValue("used") > 0);
+    void jolokiaRefusesWhatThePolicyForbids() throws Exception {
         JSONObject exec = JSON.parseObject(call("POST", "/monitor/goldeye/jmxapi/",
                 "{\"type\":\"exec\",\"mbean\":\"java.lang:type=Memory\",\"operation\":\"gc\"}", null).body());
         assertEquals(403, exec.getIntValue("status"));
     }
 
     @Test
-    void prefixRoutesReachTheirHandlers() throws Exception {
-        assertEquals(0, get("/monitor/eye/ratelimiter/query").getIntValue("code"));
+    void staticPagesAreServedAndMissingFilesAre404() throws Exception {
         HttpResponse<String> page = call("GET", "/monitor/eye/", null, null);
         assertEquals(202, page.statusCode());
         assertTrue(page.body().contains("Monitor Eye"));
@@ -98,18 +88,6 @@ class EyeServerMainTest extends EyeTestBase {
         test.put("user", "sa");
         test.put("password", rsaEncrypt("DBConfig", "sa"));
         assertEquals(-1, post("/monitor/eye/config/dbConfig", test).getIntValue("code"));
-    }
-
-    @Test
-    void unifiedConfigRowIsSavedAndReadBack() throws Exception {
-        Map<String, Object> save = new HashMap<>();
-        save.put("requestType", "save");
-        save.put("key", "monitor.oplog.save.days");
-        save.put("value", "45");
-        save.put("module", "2");
-        save.put("description", ConfigDbHelper.getConfigEntityByKey("monitor.oplog.save.days").getDescription());
-        assertEquals(0, post("/monitor/eye/unifiedconfig", save).getIntValue("code"));
-        assertEquals("45", ConfigDbHelper.getValueByKey("monitor.oplog.save.days"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bos.eye;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -12,9 +13,13 @@ import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 
@@ -29,6 +34,10 @@ import kd.bos.eye.api.permission.dao.UserDao;
 import kd.bos.eye.auth.EyeAuther;
 import kd.bos.eye.auth.SessionStore;
 import kd.bos.eye.config.custom.ConfigDbHelper;
+import kd.bos.logging.logback.KafkaAppender;
+import servers.EsLauncher;
+import servers.KafkaLauncher;
+import servers.LogstashStandIn;
 
 /**
  * Base of the tests that go through the running program: once per JVM it starts a ZooKeeper (curator-test),
@@ -51,6 +60,7 @@ public abstract class EyeTestBase {
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
     private static boolean started;
+    private static boolean logServersStarted;
 
     @BeforeAll
     static synchronized void startEye() throws Exception {
@@ -86,6 +96,11 @@ public abstract class EyeTestBase {
         HttpResponse<String> rsp = loginCall(user, password, null);
         JSONObject json = JSON.parseObject(rsp.body());
         assertEquals(0, json.getIntValue("code"), json.toJSONString());
+        useSession(rsp);
+    }
+
+    /** keeps the session (cookie) and CSRF token a login answer gives for the following calls */
+    protected static void useSession(HttpResponse<String> rsp) {
         String cookie = rsp.headers().firstValue("Set-Cookie").orElseThrow();
         token = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
         csrfToken = rsp.headers().firstValue(EyeAuther.CSRF_TOKEN).orElseThrow();
@@ -158,5 +173,63 @@ public abstract class EyeTestBase {
             headers.forEach(b::header);
         }
         return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** a GET without the session, with Basic auth when user is given (as scrapers and health probes call) */
+    protected static HttpResponse<String> anonymous(String path, String user, String password) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(baseUrl + path));
+        if (user != null) {
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** waits (10 s at most) until check holds; failures before count as not yet */
+    protected static void await(String what, Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (check.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(check.call(), what);
+    }
+
+    /** the Elasticsearch node (once per JVM), set as the APM storage the metric, invoke and event queries read */
+    protected static String startEs() throws Exception {
+        String url = EsLauncher.start(0);
+        System.setProperty("apm.storage.es.port", url.substring(url.lastIndexOf(':') + 1));
+        return url;
+    }
+
+    /** adds the documents to index ("name" for type _doc, or "name/type"), searchable at once; gives their ids */
+    protected static List<String> esIndex(String index, String... docs) throws Exception {
+        String url = startEs() + "/" + (index.contains("/") ? index : index + "/_doc") + "?refresh=true";
+        List<String> ids = new ArrayList<>();
+        for (String doc : docs) {
+            HttpResponse<String> rsp = call("POST", url, doc, Map.of("Content-Type", "application/json"));
+            assertEquals(201, rsp.statusCode(), rsp.body());
+            ids.add(JSON.parseObject(rsp.body()).getString("_id"));
+        }
+        return ids;
+    }
+
+    /** Elasticsearch, Kafka and Logstash (once per JVM), pointed at by the settings; this node's logs go to Kafka; gives the ES URL */
+    protected static synchronized String startLogServers() throws Exception {
+        String es = EsLauncher.start(0);
+        if (!logServersStarted) {
+            String kafka = KafkaLauncher.start(0);
+            String logstash = LogstashStandIn.start(kafka, "eye-log", es, CLUSTER + "-log-", 0);
+            System.setProperty("monitor.es.url", es);
+            System.setProperty("log.config", "{\"appenders\":[\"console\",\"kafka\"],\"kafka\":{\"bootstrap.servers\":\"" + kafka
+                    + "\",\"topic\":\"eye-log\"},\"logstash\":{\"url\":\"" + logstash + "\",\"user\":\"ls\",\"password\":\"secret\"}}");
+            KafkaAppender.install();
+            logServersStarted = true;
+        }
+        return es;
     }
 }

@@ -1,11 +1,11 @@
 package kd.bos.eye.config;
 
 import java.lang.management.ManagementFactory;
-import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
-import kd.bos.eye.service.EyeServerService;
+import kd.bos.eye.util.ClusterUtils;
 import kd.bos.instance.Instance;
 
 /**
@@ -39,8 +39,6 @@ public class EyeConfig {
      * 集群所有节点，按启动时间排序
      */
     public static List<EyeNodeInfo> getSortedNodeList() {
-        List<EyeNodeInfo> list = EyeServerService.getAllEyeNodes();
-        list.sort(Comparator.comparingLong(EyeNodeInfo::getStartTimestamp));
-        return list;
+        return new ArrayList<>(ClusterUtils.getSortedNodeInfos());
     }
 }

@@ -39,22 +39,18 @@ public class EyeServerService {
     }
 
     public static ArrayList<NodeInfo> getAllNodes() {
-        return castNodes(NodeInfo.class);
-    }
-
-    public static List<EyeNodeInfo> getAllEyeNodes() {
-        return castNodes(EyeNodeInfo.class);
-    }
-
-    private static <T> ArrayList<T> castNodes(Class<T> clazz) {
-        ArrayList<T> list = new ArrayList<>();
+        ArrayList<NodeInfo> list = new ArrayList<>();
         try {
             for (String json : ClusterInstances.getAllOriginNodesString().values()) {
-                list.add(JSONUtils.cast(json, clazz, true));
+                list.add(JSONUtils.cast(json, NodeInfo.class, true));
             }
         } catch (Exception e) {
             log.error("node registry unreadable", e);
         }
         return list;
+    }
+
+    public static List<EyeNodeInfo> getAllEyeNodes() {
+        return new ArrayList<>(getAllNodes());
     }
 }

@@ -42,6 +42,6 @@ public class BaseQueryParameter {
     }
 
     public void setExtensionParameter(Map<String, Object> extensionParameter) {
-        this.extensionParameter = extensionParameter == null ? new HashMap<>() : extensionParameter;
+        this.extensionParameter = extensionParameter;
     }
 }

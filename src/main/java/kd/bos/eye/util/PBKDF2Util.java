@@ -32,16 +32,10 @@ public class PBKDF2Util {
     }
 
     public static boolean authenticate(String password, String stored, String userName) {
-        if (!isEncryptByPbkdf2(stored) || password == null) {
-            return false;
-        }
         if (stored.endsWith(NEW_USER_SUFFIX)) {
             stored = stored.substring(0, stored.length() - NEW_USER_SUFFIX.length());
         }
         String[] parts = stored.substring(PREFIX.length()).split(":");
-        if (parts.length != 3) {
-            return false;
-        }
         String expected = hash(password, userName, parts[1], Integer.parseInt(parts[0]));
         return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), parts[2].getBytes(StandardCharsets.UTF_8));
     }

@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,15 +38,6 @@ class ClusterJobsTest extends EyeTestBase {
         return get("/monitor/eye/home").getJSONArray("data");
     }
 
-    /** a GET without the session, with an Authorization header when given */
-    private static String anonymous(String path, String authorization) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(baseUrl + path));
-        if (authorization != null) {
-            b.header("Authorization", authorization);
-        }
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     private static String proxied(String secondPath) {
         return "/monitor/eye/proxy?url=" + URLEncoder.encode(secondUrl + secondPath, StandardCharsets.UTF_8);
     }
@@ -81,7 +67,7 @@ class ClusterJobsTest extends EyeTestBase {
 
         JSONObject refused = get("/monitor/eye/proxy?url=" + URLEncoder.encode("http://127.0.0.3:1/x", StandardCharsets.UTF_8));
         assertEquals(-1, refused.getIntValue("code"));
-        assertEquals(50009, JSON.parseObject(anonymous(proxied("/monitor/goldeye/heartbeat"), null)).getIntValue("code"));
+        assertEquals(50009, JSON.parseObject(anonymous(proxied("/monitor/goldeye/heartbeat"), null, null).body()).getIntValue("code"));
     }
 
     @Test
@@ -187,9 +173,8 @@ class ClusterJobsTest extends EyeTestBase {
         JSONArray onlySecond = JSON.parseArray(call("POST", "/monitor/healthcheck/v1", "{\"params\":{\"appNames\":\"eye2\"}}", null).body());
         assertEquals(1, onlySecond.size());
         assertEquals("eye2", onlySecond.getJSONObject(0).getString("appName"));
-        String basic = "Basic " + Base64.getEncoder().encodeToString((INIT_USER + ":" + INIT_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        assertEquals(2, JSON.parseArray(anonymous("/monitor/healthcheck/v1", basic)).size());
-        assertTrue(anonymous("/monitor/healthcheck/v1", "Basic " + Base64.getEncoder().encodeToString("x:y".getBytes())).startsWith("access denied"));
+        assertEquals(2, JSON.parseArray(anonymous("/monitor/healthcheck/v1", INIT_USER, INIT_PASSWORD).body()).size());
+        assertTrue(anonymous("/monitor/healthcheck/v1", "x", "y").body().startsWith("access denied"));
 
         assertEquals("127.0.0.1", get("/monitor/goldeye/heartbeat").getJSONObject("data").getString("ip"));
 

@@ -11,8 +11,6 @@ public class CacheFactory {
     private static final DistributeSessionableCache SESSIONABLE = new DistributeSessionableCache();
     static final Map<String, DistributeSessionlessCache> SESSIONLESS = new ConcurrentHashMap<>();
 
-    private final TempFileCache tempFileCache = new TempFileCache();
-
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
@@ -27,9 +25,5 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return SESSIONLESS.computeIfAbsent(region, k -> new DistributeSessionlessCache());
-    }
-
-    public TempFileCache getTempFileCache() {
-        return tempFileCache;
     }
 }

@@ -56,31 +56,15 @@ public class RequestContext {
         return clientUrl;
     }
 
-    public void setClientUrl(String clientUrl) {
-        this.clientUrl = clientUrl;
-    }
-
     public String getQueryString() {
         return queryString;
-    }
-
-    public void setQueryString(String queryString) {
-        this.queryString = queryString;
     }
 
     public String getTenantId() {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

@@ -17,8 +17,4 @@ public class RequestTimeoutContext {
     public String getNextServerIp() {
         return nextServerIp;
     }
-
-    public void setNextServerIp(String nextServerIp) {
-        this.nextServerIp = nextServerIp;
-    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.db.DB: runs SQL over JDBC on the database of a route for the account of the current
 // thread (RequestContextInfo). URL from the setting db.<route>.url.<accountId>, else db.<route>.url; KSQL's "select top N"
-// becomes "limit N" on servers other than H2. Ids come from kd.bos.id.ID.
+// becomes "limit N" (as in the monitor DB's Statement); a running statement can be cancelled through CancelTaskManager.
+// Ids come from kd.bos.id.ID.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -8,14 +9,12 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import kd.bos.government.metadata.Statement;
 import kd.bos.id.ID;
+import kd.bos.ksql.shell.timeout.CancelTaskManager;
 
 public class DB {
-
-    private static final Pattern TOP = Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s", Pattern.CASE_INSENSITIVE);
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, new Object[0], handler);
@@ -24,12 +23,15 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         String url = getUrl(route);
         try (Connection conn = DriverManager.getConnection(url);
-             PreparedStatement ps = conn.prepareStatement(toDialect(url, sql))) {
+             PreparedStatement ps = conn.prepareStatement(Statement.rewrite(sql))) {
             for (int i = 0; params != null && i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }
+            CancelTaskManager.get().addCancelTask(ps);
             try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
+            } finally {
+                CancelTaskManager.get().removeCancelTask(ps);
             }
         } catch (RuntimeException e) {
             throw e;
@@ -45,7 +47,12 @@ public class DB {
             for (int i = 0; params != null && i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }
-            return ps.executeUpdate();
+            CancelTaskManager.get().addCancelTask(ps);
+            try {
+                return ps.executeUpdate();
+            } finally {
+                CancelTaskManager.get().removeCancelTask(ps);
+            }
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + " (route " + route.getRouteKey() + ")", e);
         }
@@ -70,13 +77,5 @@ public class DB {
                     + (rc == null ? "" : " of account " + rc.getAccountId()));
         }
         return url;
-    }
-
-    private static String toDialect(String url, String sql) {
-        Matcher m = TOP.matcher(sql);
-        if (url.startsWith("jdbc:h2:") || !m.find()) {
-            return sql;
-        }
-        return "select " + sql.substring(m.end()) + " limit " + m.group(1);
     }
 }

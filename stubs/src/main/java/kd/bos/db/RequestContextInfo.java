@@ -6,11 +6,9 @@ public class RequestContextInfo {
 
     private static final ThreadLocal<RequestContextInfo> CURRENT = new ThreadLocal<>();
 
-    private final String tenantId;
     private final String accountId;
 
     public RequestContextInfo(String tenantId, String accountId) {
-        this.tenantId = tenantId;
         this.accountId = accountId;
     }
 
@@ -22,10 +20,6 @@ public class RequestContextInfo {
 
     static RequestContextInfo current() {
         return CURRENT.get();
-    }
-
-    public String getTenantId() {
-        return tenantId;
     }
 
     public String getAccountId() {

@@ -3,15 +3,9 @@ package kd.bos.fileservice;
 
 public class BatchDownloadRequest {
 
-    private final String zipName;
     private File[] files;
 
     public BatchDownloadRequest(String zipName) {
-        this.zipName = zipName;
-    }
-
-    public String getZipName() {
-        return zipName;
     }
 
     public File[] getFiles() {

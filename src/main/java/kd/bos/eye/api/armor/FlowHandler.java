@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.eye.api.armor.config.dataSource.ArmorDataSource;
 import kd.bos.eye.api.armor.config.dataSource.ArmorWritableSourceManager;
 import kd.bos.eye.api.armor.vo.RuleVo;
@@ -25,7 +23,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.monitor.lang.LangRes;
 import kd.bos.util.JSONUtils;
-import kd.bos.util.StringUtils;
 
 /**
  * 流控规则：请求体为一条规则（RuleVo，requestType 0 新增、1 查询、2 修改、3 删除）或规则数组（批量），无请求体为查询；
@@ -56,9 +53,6 @@ public class FlowHandler extends AbstractHttpHandler {
                 rule.setRuleType(getRuleType());
                 if (rule.getRequestType() == 0) {
                     rule.setId(String.valueOf(ID.genLongId()));
-                }
-                if (rule.getRequestType() != 3 && StringUtils.isEmpty(rule.getResource())) {
-                    throw new KDException(BosErrorCode.paramError, "The resource of a rule can not be empty");
                 }
             }
             ArmorDataSource<?> dataSource = ArmorWritableSourceManager.getDataSource(getRuleType());

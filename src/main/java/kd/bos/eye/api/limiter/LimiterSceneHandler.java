@@ -51,9 +51,6 @@ public class LimiterSceneHandler extends AbstractHttpHandler {
                     LimiterSceneManager.getEyeConfigService().saveConfig("add", JSONUtils.toString(info));
                     OPLOGGER.opLog(exchange, OpType.ADD, opObject, info.getSceneCode());
                     response.setData(info);
-                } else if (StringUtils.isEmpty(info.getId())) {
-                    response.setCode(-1);
-                    response.setMsg(LangRes.get("LimiterSceneHandler_2", "场景ID不能为空"));
                 } else {
                     LimiterSceneService.updateLimiterList(info);
                     LimiterSceneManager.getEyeConfigService().saveConfig("update", JSONUtils.toString(info));
@@ -63,14 +60,9 @@ public class LimiterSceneHandler extends AbstractHttpHandler {
             } else if ("delete".equals(action)) {
                 Map<String, String> params = ExchangeVueUtils.parseParameters(exchange);
                 String id = params.get("id");
-                if (StringUtils.isEmpty(id)) {
-                    response.setCode(-1);
-                    response.setMsg(LangRes.get("LimiterSceneHandler_2", "场景ID不能为空"));
-                } else {
-                    LimiterSceneService.deleteLimiterList(id);
-                    LimiterSceneManager.getEyeConfigService().saveConfig("delete", id);
-                    OPLOGGER.opLog(exchange, OpType.DELETE, opObject, id);
-                }
+                LimiterSceneService.deleteLimiterList(id);
+                LimiterSceneManager.getEyeConfigService().saveConfig("delete", id);
+                OPLOGGER.opLog(exchange, OpType.DELETE, opObject, id);
             } else {
                 response.setCode(-1);
                 response.setMsg("unsupported action: " + action);

@@ -3,8 +3,6 @@ package kd.bos.eye.config.broadcast;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 
@@ -36,12 +34,8 @@ public class EyeConfigBroadcastHandler extends AbstractHttpHandler {
                         .updateValue((String) body.get("key"), (String) body.get("value"));
             } else {
                 List<Object> args = (List<Object>) body.get("args");
-                for (Method method : Class.forName(service).getMethods()) {
-                    if (method.getName().equals(body.get("method")) && method.getParameterCount() == 3) {
-                        Object target = Modifier.isStatic(method.getModifiers()) ? null : method.getDeclaringClass().getDeclaredConstructor().newInstance();
-                        method.invoke(target, path, args.get(0), args.get(1));
-                    }
-                }
+                Class.forName(service).getMethod((String) body.get("method"), String.class, Object.class, Object.class)
+                        .invoke(null, path, args.get(0), args.get(1));
             }
         } catch (Exception e) {
             log.error("EyeConfigBroadcastHandler error", e);

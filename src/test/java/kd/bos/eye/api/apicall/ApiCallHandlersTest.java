@@ -3,11 +3,7 @@ package kd.bos.eye.api.apicall;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -26,7 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.eye.EyeTestBase;
 import kd.bos.government.metadata.MetadataFactory;
 import kd.bos.government.metadata.db.DBRequest;
-import servers.EsLauncher;
 
 /**
  * API-call statistics and details from invoke documents in ES (index <cluster>-invoke-yyyy-MM-dd), API metadata in
@@ -34,26 +29,19 @@ import servers.EsLauncher;
  */
 public class ApiCallHandlersTest extends EyeTestBase {
 
-    static String esUrl;
-    public static String start;
+    private static String start;
 
     @BeforeAll
-    public static synchronized void indexCalls() throws Exception {
-        if (esUrl != null) {
-            return;
-        }
-        esUrl = EsLauncher.start(0);
-        System.setProperty("apm.storage.es.port", esUrl.substring(esUrl.lastIndexOf(':') + 1));
+    static void indexCalls() throws Exception {
         long now = System.currentTimeMillis();
         start = URLEncoder.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - 3_600_000)), StandardCharsets.UTF_8);
         String index = CLUSTER + "-invoke-" + LocalDate.now();
         for (long micros : new long[]{1000, 2000, 3000}) {
-            put(index, "{\"timestamp\":" + (now - 60_000) + ",\"apiName\":\"/api/order/save\",\"apiType\":\"http\",\"appId\":\"scm\","
+            esIndex(index, "{\"timestamp\":" + (now - 60_000) + ",\"apiName\":\"/api/order/save\",\"apiType\":\"http\",\"appId\":\"scm\","
                     + "\"durationMicros\":" + micros + ",\"error\":false,\"source\":\"web\",\"target\":\"scm\",\"type\":\"cloud\"}");
         }
-        put(index, "{\"timestamp\":" + (now - 60_000) + ",\"apiName\":\"OrderService.query\",\"apiType\":\"rpc\",\"appId\":\"scm\","
+        esIndex(index, "{\"timestamp\":" + (now - 60_000) + ",\"apiName\":\"OrderService.query\",\"apiType\":\"rpc\",\"appId\":\"scm\","
                 + "\"durationMicros\":500,\"error\":false,\"source\":\"scm\",\"target\":\"scm\",\"type\":\"cloud\"}");
-        refresh(index);
         for (Object[] row : new Object[][]{{1L, "/api/order/save", "http", "scm", "保存订单"}, {2L, "OrderService.query", "rpc", "scm", null}}) {
             DBRequest request = new DBRequest();
             request.setInsertRequest(new DBRequest.InsertRequest("insert into t_monitor_api_metadata (fid,fclustername,fapiname,ftype,fappid,fdesc,"
@@ -65,18 +53,6 @@ public class ApiCallHandlersTest extends EyeTestBase {
     @BeforeEach
     void apiMonitoringOn() throws Exception {
         assertEquals(0, post("/monitor/eye/config/governConfig", Map.of("requestType", 1, "govApiCallEnable", "true")).getIntValue("code"));
-    }
-
-    public static void put(String index, String doc) throws Exception {
-        HttpResponse<String> rsp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(esUrl + "/" + index + "/_doc"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(doc)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(201, rsp.statusCode(), rsp.body());
-    }
-
-    public static void refresh(String index) throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(esUrl + "/" + index + "/_refresh"))
-                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

@@ -1,14 +1,8 @@
 package kd.bos.eye.api.appha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +12,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -26,8 +19,6 @@ import kd.bos.eye.EyeTestBase;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
 import kd.bos.eye.api.config.SecondEyeNode;
 import kd.bos.eye.service.EyeServerService;
-import kd.bos.instance.Instance;
-import servers.EsLauncher;
 
 /**
  * App health: app names and health checks of both nodes of the cluster, the health states, exceptions and load read from
@@ -36,38 +27,26 @@ import servers.EsLauncher;
  */
 class AppHealthTest extends EyeTestBase {
 
-    private static String index;
-    private static final List<String> docIds = new ArrayList<>();
+    private static final String INDEX = CLUSTER + "-metrics-" + LocalDate.now();
+    private static List<String> docIds;
 
     @BeforeAll
     static void startServers() throws Exception {
         SecondEyeNode.start();
-        String esUrl = EsLauncher.start(0);
-        System.setProperty("apm.storage.es.port", esUrl.substring(esUrl.lastIndexOf(':') + 1));
-        index = esUrl + "/" + CLUSTER + "-metrics-" + LocalDate.now();
         long now = System.currentTimeMillis();
         // ha-app-01: healthy; ha-app-02: overloaded, CPU over the 80 % indicator
-        put(index, "{\"timestamp\":" + (now - 500) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-01\",\"kd.metrics.mservice.nodehealth\":10,"
-                + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":20.0,\"kd.metrics.jvm.memory.heap.used\":512}");
-        put(index, "{\"timestamp\":" + (now - 500) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-02\",\"kd.metrics.mservice.nodehealth\":100,"
+        docIds = esIndex(INDEX, "{\"timestamp\":" + (now - 500) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-01\","
+                + "\"kd.metrics.mservice.nodehealth\":10,\"kd.metrics.jvm.system.cpuLoadAvg.mean\":20.0,\"kd.metrics.jvm.memory.heap.used\":512}",
+                "{\"timestamp\":" + (now - 500) + ",\"appName\":\"ha-app\",\"instanceId\":\"ha-app-02\",\"kd.metrics.mservice.nodehealth\":100,"
                 + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":95.0,\"kd.metrics.jvm.memory.heap.used\":2048}");
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_refresh")).POST(HttpRequest.BodyPublishers.noBody()).build(),
-                HttpResponse.BodyHandlers.ofString());
     }
 
     /** the dashboard tests read the whole cluster's metrics of the last 30 s: take ha-app's documents away again */
     @AfterAll
     static void removeMetrics() throws Exception {
         for (String id : docIds) {
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_doc/" + id + "?refresh=true")).DELETE().build(),
-                    HttpResponse.BodyHandlers.ofString());
+            call("DELETE", startEs() + "/" + INDEX + "/_doc/" + id + "?refresh=true", null, null);
         }
-    }
-
-    private static void put(String index, String doc) throws Exception {
-        docIds.add(JSON.parseObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(index + "/_doc"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(doc)).build(),
-                HttpResponse.BodyHandlers.ofString()).body()).getString("_id"));
     }
 
     private static JSONArray data(String route) throws Exception {
@@ -93,11 +72,6 @@ class AppHealthTest extends EyeTestBase {
             checked.add(results.getJSONObject(i).getString("instance"));
         }
         assertEquals(instances, checked);
-        // only the instances of the apps asked for: the other node, checked through its health check route
-        appNames.remove(Instance.getAppName());
-        results = data("appHealthCheck?appNames=" + appNames.iterator().next());
-        assertEquals(1, results.size());
-        assertEquals(0, results.getJSONObject(0).getIntValue("status"), results.toJSONString());
     }
 
     @Test

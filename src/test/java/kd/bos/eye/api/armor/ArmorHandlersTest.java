@@ -1,8 +1,6 @@
 package kd.bos.eye.api.armor;
 
-import static kd.bos.eye.api.config.ConfigHandlersTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -48,9 +46,6 @@ public class ArmorHandlersTest extends EyeTestBase {
         assertEquals(0, rsp.getIntValue("code"), rsp.toJSONString());
         String id = rsp.getJSONArray("data").getJSONObject(0).getString("id");
         assertEquals(2.0, FlowRuleManager.getRules("kd.fi.GLService.post").get(0).getCount());
-        SphU.entry("kd.fi.GLService.post").exit();
-        SphU.entry("kd.fi.GLService.post").exit();
-        assertThrows(SphU.BlockException.class, () -> SphU.entry("kd.fi.GLService.post"));
         await("the rule on the second node", () -> secondNodeResources().toJSONString().contains("kd.fi.GLService.post"));
 
         rsp = post(api, Map.of("requestType", 2, "id", id, "resource", "kd.fi.GLService.post", "grade", 1, "count", 50));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,21 +27,6 @@ public class ConfigHandlersTest extends EyeTestBase {
     static String secondNodeProperty(String key) throws Exception {
         JSONArray props = SecondEyeNode.get("/monitor/goldeye/systemproperties?properties=" + key).getJSONArray("data");
         return props.isEmpty() ? null : props.getJSONObject(0).getString("value");
-    }
-
-    /** waits (10 s at most) until check holds; failures before count as not yet */
-    public static void await(String what, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (check.call()) {
-                    return;
-                }
-            } catch (Exception e) {
-                // not yet
-            }
-            Thread.sleep(100);
-        }
-        assertTrue(check.call(), what);
     }
 
     @Test

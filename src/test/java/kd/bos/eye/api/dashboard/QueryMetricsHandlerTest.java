@@ -3,10 +3,6 @@ package kd.bos.eye.api.dashboard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -23,7 +19,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.eye.EyeTestBase;
 import kd.bos.metric.MetricSystem;
-import servers.EsLauncher;
 
 /**
  * The widget metrics (/eye/dashboard/metrics, /eye/dashboard/queryMetrics) over metric documents of two instances
@@ -32,32 +27,20 @@ import servers.EsLauncher;
 public class QueryMetricsHandlerTest extends EyeTestBase {
 
     private static final String API = "/monitor/eye/dashboard/";
-    private static String esUrl;
 
     @BeforeAll
     static void indexMetrics() throws Exception {
-        esUrl = EsLauncher.start(0);
-        System.setProperty("apm.storage.es.port", esUrl.substring(esUrl.lastIndexOf(':') + 1));
         long now = System.currentTimeMillis();
         String index = CLUSTER + "-metrics-" + LocalDate.now();
         // app1: 3 full GCs taking 300 ms, healthy; app2: no full GC, overloaded
-        put(index, "{\"timestamp\":" + (now - 60_000) + ",\"appName\":\"app1\",\"instanceId\":\"app1-01\",\"ip\":\"10.0.0.1\","
-                + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":2,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":100}");
-        put(index, "{\"timestamp\":" + (now - 1_000) + ",\"appName\":\"app1\",\"instanceId\":\"app1-01\",\"ip\":\"10.0.0.1\","
+        esIndex(index, "{\"timestamp\":" + (now - 60_000) + ",\"appName\":\"app1\",\"instanceId\":\"app1-01\",\"ip\":\"10.0.0.1\","
+                + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":2,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":100}",
+                "{\"timestamp\":" + (now - 1_000) + ",\"appName\":\"app1\",\"instanceId\":\"app1-01\",\"ip\":\"10.0.0.1\","
                 + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":5,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":400,"
-                + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":30.0,\"kd.metrics.mservice.nodehealth\":10}");
-        put(index, "{\"timestamp\":" + (now - 1_000) + ",\"appName\":\"app2\",\"instanceId\":\"app2-01\",\"ip\":\"10.0.0.2\","
+                + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":30.0,\"kd.metrics.mservice.nodehealth\":10}",
+                "{\"timestamp\":" + (now - 1_000) + ",\"appName\":\"app2\",\"instanceId\":\"app2-01\",\"ip\":\"10.0.0.2\","
                 + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":1,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":50,"
                 + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":50.0,\"kd.metrics.mservice.nodehealth\":100}");
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(esUrl + "/" + index + "/_refresh"))
-                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void put(String index, String doc) throws Exception {
-        HttpResponse<String> rsp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(esUrl + "/" + index + "/_doc"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(doc)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(201, rsp.statusCode(), rsp.body());
     }
 
     private static JSONObject query(String metrics, Map<String, Object> params) throws Exception {
@@ -119,9 +102,7 @@ public class QueryMetricsHandlerTest extends EyeTestBase {
             String text = query("OnlineSessionMetricsHandler", Map.of()).getString("text");
             assertTrue(text.contains("bold'>5</td>") && text.contains("bold'>3</td>") && text.contains("bold'>2</td>"), text);
             // the only node is elected master and registers the online-session gauges
-            for (int i = 0; i < 100 && !MetricSystem.getMetricRegistry().getGauges().containsKey("kd.metrics.onlineSession.total"); i++) {
-                Thread.sleep(100);
-            }
+            await("the online-session gauges", () -> MetricSystem.getMetricRegistry().getGauges().containsKey("kd.metrics.onlineSession.total"));
             assertEquals(5, MetricSystem.getMetricRegistry().getGauges().get("kd.metrics.onlineSession.total").getValue());
         } finally {
             System.clearProperty("dc.accounts");

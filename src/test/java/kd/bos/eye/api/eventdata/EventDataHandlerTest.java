@@ -1,41 +1,35 @@
 package kd.bos.eye.api.eventdata;
 
-import static kd.bos.eye.api.apicall.ApiCallHandlersTest.put;
-import static kd.bos.eye.api.apicall.ApiCallHandlersTest.refresh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.Date;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
-import kd.bos.eye.api.apicall.ApiCallHandlersTest;
 
 /**
  * Analysis events from the ES index <cluster>-event-yyyy-MM-dd and the event-type tree.
  */
 public class EventDataHandlerTest extends EyeTestBase {
 
-    @BeforeAll
-    static void startEs() throws Exception {
-        ApiCallHandlersTest.indexCalls();
-    }
-
     @Test
     void eventsAndTheEventTypeTree() throws Exception {
         String index = CLUSTER + "-event-" + LocalDate.now();
         long now = System.currentTimeMillis();
-        put(index, "{\"timestamp\":" + (now - 30_000) + ",\"type\":\"WebManualTimeoutEvent\",\"parentType\":\"TerminationEvent\","
-                + "\"appName\":\"scm\",\"ip\":\"10.0.0.1\"}");
-        put(index, "{\"timestamp\":" + (now - 20_000) + ",\"type\":\"SqlManualTimeoutEvent\",\"parentType\":\"TerminationEvent\","
-                + "\"appName\":\"fi\",\"ip\":\"10.0.0.2\"}");
-        refresh(index);
-        JSONObject rsp = get("/monitor/eye/eventdata?appName=fi&startDate=" + ApiCallHandlersTest.start);
+        esIndex(index, "{\"timestamp\":" + (now - 30_000) + ",\"type\":\"WebManualTimeoutEvent\",\"parentType\":\"TerminationEvent\","
+                + "\"appName\":\"scm\",\"ip\":\"10.0.0.1\"}", "{\"timestamp\":" + (now - 20_000) + ",\"type\":\"SqlManualTimeoutEvent\","
+                + "\"parentType\":\"TerminationEvent\",\"appName\":\"fi\",\"ip\":\"10.0.0.2\"}");
+        String start = URLEncoder.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - 3_600_000)), StandardCharsets.UTF_8);
+        JSONObject rsp = get("/monitor/eye/eventdata?appName=fi&startDate=" + start);
         assertEquals(0, rsp.getIntValue("code"), rsp.toJSONString());
         JSONArray events = rsp.getJSONObject("data").getJSONArray("eventDataList");
         assertEquals(1, events.size(), events.toJSONString());

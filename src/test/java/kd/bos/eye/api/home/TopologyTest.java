@@ -8,10 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.Request;
-import org.elasticsearch.client.RestClient;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +16,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
-import servers.EsLauncher;
 
 /**
  * Home page topology and topology analysis, computed from call documents indexed in Elasticsearch, behind their switches.
@@ -31,27 +26,19 @@ class TopologyTest extends EyeTestBase {
 
     @BeforeAll
     static void indexCalls() throws Exception {
-        String url = EsLauncher.start(0);
-        System.setProperty("apm.storage.es.port", url.substring(url.lastIndexOf(':') + 1));
         // two days back, apart from the calls other tests index
         long now = System.currentTimeMillis() - 2 * 86400_000L;
-        String bulk = call(now, "appB", "appB-1", "cloud", "kd.bos.svc.BillService.save", 120000)
-                + call(now, "redis:10.0.0.5:6379", "redis", "redis", "GET", 3000);
-        try (RestClient es = RestClient.builder(HttpHost.create(url)).build()) {
-            Request request = new Request("POST", "/_bulk?refresh=true");
-            request.setJsonEntity(bulk);
-            es.performRequest(request);
-        }
+        esIndex(CLUSTER + "-invoke-t", invoke(now, "appB", "appB-1", "cloud", "kd.bos.svc.BillService.save", 120000),
+                invoke(now, "redis:10.0.0.5:6379", "redis", "redis", "GET", 3000));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         range = "start=" + URLEncoder.encode(format.format(now - 60_000), StandardCharsets.UTF_8)
                 + "&end=" + URLEncoder.encode(format.format(now + 60_000), StandardCharsets.UTF_8);
     }
 
-    private static String call(long time, String target, String targetInstance, String type, String api, long micros) {
-        return "{\"index\":{\"_index\":\"" + CLUSTER + "-invoke-t\",\"_type\":\"_doc\"}}\n"
-                + "{\"timestamp\":" + time + ",\"source\":\"appA\",\"sourceInstance\":\"appA-1\",\"target\":\"" + target
+    private static String invoke(long time, String target, String targetInstance, String type, String api, long micros) {
+        return "{\"timestamp\":" + time + ",\"source\":\"appA\",\"sourceInstance\":\"appA-1\",\"target\":\"" + target
                 + "\",\"targetInstance\":\"" + targetInstance + "\",\"type\":\"" + type + "\",\"apiName\":\"" + api
-                + "\",\"apiType\":\"rpc\",\"durationMicros\":" + micros + ",\"error\":false,\"traceId\":\"t1\"}\n";
+                + "\",\"apiType\":\"rpc\",\"durationMicros\":" + micros + ",\"error\":false,\"traceId\":\"t1\"}";
     }
 
     @BeforeEach

@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
 import kd.bos.eye.api.config.SecondEyeNode;
-import kd.bos.eye.api.prometheus.PrometheusMetricsTest;
 
 /**
  * The metric views of every node: /eye/metrics (JMX values, the other node's through its /monitor/eye/metrics) and
@@ -41,7 +40,7 @@ class ClusterMetricsTest extends EyeTestBase {
 
     @Test
     void prometheusTextOfBothNodes() throws Exception {
-        String text = PrometheusMetricsTest.scrape("/monitor/eye/prometheus", INIT_USER, INIT_PASSWORD);
+        String text = anonymous("/monitor/eye/prometheus", INIT_USER, INIT_PASSWORD).body();
         assertTrue(text.contains("ip=\"127.0.0.1\"") && text.contains("ip=\"127.0.0.2\""), text);
     }
 }

@@ -12,9 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.Request;
-import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -26,38 +23,19 @@ import com.alibaba.fastjson.JSONObject;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import kd.bos.eye.EyeTestBase;
-import kd.bos.logging.logback.KafkaAppender;
-import servers.EsLauncher;
-import servers.KafkaLauncher;
-import servers.LogstashStandIn;
 
 /**
  * Log query, datasources, slow SQL, discard count, query by trace id and log rules, over a live Elasticsearch
  * holding log documents of two apps for today and yesterday.
  */
 public class LogQueryTest extends EyeTestBase {
-    static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-    static final LocalDateTime NOW = LocalDateTime.now(ZoneOffset.UTC);
-    static String esUrl;
-
-    /** Elasticsearch, Kafka and Logstash (once per JVM), pointed at by the settings; this node's logs go to Kafka */
-    public static synchronized void startLogServers() throws Exception {
-        if (esUrl != null) {
-            return;
-        }
-        String es = EsLauncher.start(0);
-        String kafka = KafkaLauncher.start(0);
-        String logstash = LogstashStandIn.start(kafka, "eye-log", es, CLUSTER + "-log-", 0);
-        System.setProperty("monitor.es.url", es);
-        System.setProperty("log.config", "{\"appenders\":[\"console\",\"kafka\"],\"kafka\":{\"bootstrap.servers\":\"" + kafka
-                + "\",\"topic\":\"eye-log\"},\"logstash\":{\"url\":\"" + logstash + "\",\"user\":\"ls\",\"password\":\"secret\"}}");
-        KafkaAppender.install();
-        esUrl = es;
-    }
+    private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    private static final LocalDateTime NOW = LocalDateTime.now(ZoneOffset.UTC);
+    private static String esUrl;
 
     @BeforeAll
     static void indexLogs() throws Exception {
-        startLogServers();
+        esUrl = startLogServers();
         index("appA", "ERROR", "quota exceeded on node1", NOW.minusDays(1), "tr-1", null, null);
         index("appA", "ERROR", "quota exceeded again", NOW.minusMinutes(10), "tr-1", null, null);
         index("appB", "ERROR", "remote quota exceeded", NOW.minusMinutes(5), null, null, null);
@@ -67,7 +45,7 @@ public class LogQueryTest extends EyeTestBase {
         index("appB", "INFO", "select 1", NOW.minusMinutes(1), null, "kd.bos.slowlog.SlowLogger", 200);
     }
 
-    static void index(String app, String level, String message, LocalDateTime time, String traceId, String className, Integer cost)
+    private static void index(String app, String level, String message, LocalDateTime time, String traceId, String className, Integer cost)
             throws Exception {
         JSONObject doc = new JSONObject();
         doc.put("@timestamp", UTC.format(time));
@@ -80,21 +58,18 @@ public class LogQueryTest extends EyeTestBase {
         JSONObject logtags = new JSONObject();
         logtags.put("traceId", traceId);
         doc.put("logtags", logtags);
-        try (RestClient client = RestClient.builder(HttpHost.create(esUrl)).build()) {
-            Request request = new Request("POST", "/" + CLUSTER + "-log-" + time.toLocalDate() + "/doc?refresh=true");
-            request.setJsonEntity(doc.toJSONString());
-            client.performRequest(request);
-        }
+        // the type Logstash writes into the log indices
+        esIndex(CLUSTER + "-log-" + time.toLocalDate() + "/doc", doc.toJSONString());
     }
 
-    static List<String> lastTwoDays() {
+    private static List<String> lastTwoDays() {
         List<String> time = new ArrayList<>();
         time.add(UTC.format(NOW.minusDays(2)));
         time.add(UTC.format(NOW.plusMinutes(1)));
         return time;
     }
 
-    static List<String> messages(JSONArray data) {
+    private static List<String> messages(JSONArray data) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             list.add(data.getJSONObject(i).getString("message"));
@@ -165,18 +140,13 @@ public class LogQueryTest extends EyeTestBase {
 
     @Test
     void logDiscardCountShowsInstancesAndMetrics() throws Exception {
-        System.setProperty("apm.storage.es.port", esUrl.substring(esUrl.lastIndexOf(':') + 1));
         JSONObject doc = new JSONObject();
         doc.put("timestamp", System.currentTimeMillis() - 60_000);
         doc.put("ip", "127.0.0.1");
         doc.put("appName", "appA");
         doc.put("metric", "logDiscardCount");
         doc.put("data", Map.of("count", 5));
-        try (RestClient client = RestClient.builder(HttpHost.create(esUrl)).build()) {
-            Request request = new Request("POST", "/" + CLUSTER + "-jmx-" + NOW.toLocalDate() + "/doc?refresh=true");
-            request.setJsonEntity(doc.toJSONString());
-            client.performRequest(request);
-        }
+        esIndex(CLUSTER + "-jmx-" + NOW.toLocalDate() + "/doc", doc.toJSONString());
         JSONObject init = post("/monitor/eye/logDiscardCount", Map.of("init", true));
         assertEquals(0, init.getIntValue("code"), init.toJSONString());
         assertFalse(init.getJSONObject("data").getJSONArray("instanceList").isEmpty());
@@ -214,9 +184,6 @@ public class LogQueryTest extends EyeTestBase {
         assertEquals(1, rules.size());
         assertEquals("executing", rules.getJSONObject(0).getString("executeStatus"));
         assertEquals("DEBUG", JSON.parseObject(rules.getJSONObject(0).getString("ruleValueJson")).getString("levelStr"));
-        for (int i = 0; i < 100 && !LoggerFactory.getLogger(probe).isDebugEnabled(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(LoggerFactory.getLogger(probe).isDebugEnabled());
+        await("DEBUG on " + probe, () -> LoggerFactory.getLogger(probe).isDebugEnabled());
     }
 }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
-import kd.bos.eye.api.log.LogQueryTest;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -26,7 +25,7 @@ class LogHealthTest extends EyeTestBase {
 
     @BeforeAll
     static void startTraffic() throws Exception {
-        LogQueryTest.startLogServers();
+        startLogServers();
         Thread traffic = new Thread(() -> {
             while (logging) {
                 LOG.info("traffic for the log health checks");

@@ -27,24 +27,19 @@ class OpLogTest extends EyeTestBase {
     }
 
     private static JSONArray awaitRows(Map<String, Object> param) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JSONArray rows = query(param);
-            if (!rows.isEmpty()) {
-                return rows;
-            }
-            Thread.sleep(200);
-        }
+        await("op log rows of " + param, () -> !query(param).isEmpty());
         return query(param);
     }
 
     @Test
     void addedOperationsAndLoginsReachTheOpLog() throws Exception {
-        assertEquals(0, get("/monitor/eye/addOp?opType=EXECUTE&opObject=t-object&description=t-desc").getIntValue("code"));
+        // query parameters are read decoded and XSS-escaped (AbstractHttpHandler.getParams)
+        assertEquals(0, get("/monitor/eye/addOp?opType=EXECUTE&opObject=t-object&description=%3Ct-desc%3E").getIntValue("code"));
         JSONArray rows = awaitRows(Map.of("opObject", "t-object"));
         assertEquals(1, rows.size(), rows.toJSONString());
         assertEquals("admin", rows.getJSONObject(0).getString("userName"));
         assertEquals("Action", rows.getJSONObject(0).getString("opType"));
-        assertEquals("t-desc", rows.getJSONObject(0).getString("description"));
+        assertEquals("&lt;t-desc&gt;", rows.getJSONObject(0).getString("description"));
 
         login(INIT_USER, INIT_PASSWORD);
         assertFalse(awaitRows(Map.of("userName", INIT_USER, "description", "登录成功")).isEmpty());

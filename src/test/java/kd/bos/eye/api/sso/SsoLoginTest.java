@@ -53,12 +53,6 @@ class SsoLoginTest extends EyeTestBase {
         login(INIT_USER, INIT_PASSWORD);
     }
 
-    private static void useSession(HttpResponse<String> rsp) {
-        String cookie = rsp.headers().firstValue("Set-Cookie").orElseThrow();
-        token = cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
-        csrfToken = rsp.headers().firstValue("monitor-csrf-token").orElseThrow();
-    }
-
     private static JSONObject ssoLogin(String password, String ceToken) throws Exception {
         Map<String, Object> body = Map.of("auth", Map.of("username", INIT_USER, "password", password), "client", "cosmiceye", "token", ceToken);
         token = null;

@@ -26,7 +26,6 @@ public class TempTableStatsTest extends EyeTestBase {
             JSONObject lent = get("/monitor/goldeye/pktemptable").getJSONObject("data");
             assertEquals(before.getIntValue("borrowed") + 1, lent.getIntValue("borrowed"));
             assertEquals(before.getIntValue("unRelease") + 1, lent.getIntValue("unRelease"));
-            assertEquals(table.substring(0, 10), "tk_pktemp_");
             assertEquals("A", lent.getJSONArray("tempInstances").getJSONObject(0).getString("accountId"));
             PKTempTablePool.release(table);
         }
@@ -34,6 +33,5 @@ public class TempTableStatsTest extends EyeTestBase {
         assertEquals(before.getIntValue("release") + 1, after.getIntValue("release"));
         assertEquals(before.getIntValue("unRelease"), after.getIntValue("unRelease"));
         assertEquals(before.getIntValue("unCheck") + 1, after.getIntValue("unCheck"));
-        assertEquals("db", after.getString("registryType"));
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpHost;
-import org.elasticsearch.client.Request;
-import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
 import kd.bos.resource.balancer.quota.TenantWeightManage;
-import servers.EsLauncher;
 
 /**
  * Multi-tenant resource isolation: settings saved in t_monitor_multitenant_* are read back and reach the balancer;
@@ -71,20 +67,10 @@ public class MultiTenantTest extends EyeTestBase {
 
     @Test
     void metricsComeFromElasticsearch() throws Exception {
-        String url = EsLauncher.start(0);
-        System.setProperty("apm.storage.es.port", url.substring(url.lastIndexOf(':') + 1));
         long now = System.currentTimeMillis();
-        StringBuilder bulk = new StringBuilder();
         for (int i = 0; i < 2; i++) {
-            bulk.append("{\"index\":{\"_index\":\"").append(CLUSTER).append("-tenantmetrics-t\",\"_type\":\"_doc\"}}\n")
-                    .append("{\"timestamp\":").append(now - 60000 + i * 30000).append(",\"ip\":\"10.0.0.1\",\"appName\":\"app1\",")
-                    .append("\"accountId\":\"A\",\"resourceName\":\"mservice\",\"active\":").append(3 + i)
-                    .append(",\"waiting\":1,\"rejected\":").append(i).append("}\n");
-        }
-        try (RestClient es = RestClient.builder(HttpHost.create(url)).build()) {
-            Request request = new Request("POST", "/_bulk?refresh=true");
-            request.setJsonEntity(bulk.toString());
-            es.performRequest(request);
+            esIndex(CLUSTER + "-tenantmetrics-t", "{\"timestamp\":" + (now - 60000 + i * 30000) + ",\"ip\":\"10.0.0.1\",\"appName\":\"app1\","
+                    + "\"accountId\":\"A\",\"resourceName\":\"mservice\",\"active\":" + (3 + i) + ",\"waiting\":1,\"rejected\":" + i + "}");
         }
         JSONObject tenant = post(MT + "tenantMetrics", Map.of()).getJSONObject("data").getJSONObject("10.0.0.1-A-mservice");
         assertEquals("app1-10.0.0.1-Account A-mservice", tenant.getString("name"));

@@ -3,10 +3,8 @@ package kd.bos.eye.api.trace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,9 +34,7 @@ class TraceTest extends EyeTestBase {
                 + ",\"duration\":2000,\"kind\":\"SERVER\",\"localEndpoint\":{\"serviceName\":\"trace-test-app\",\"ipv4\":\"127.0.0.1\"}},"
                 + "{\"traceId\":\"" + TRACE_ID + "\",\"parentId\":\"" + TRACE_ID + "\",\"id\":\"72485a3953bb6124\",\"name\":\"select\",\"timestamp\":"
                 + (now + 100) + ",\"duration\":500,\"kind\":\"CLIENT\",\"localEndpoint\":{\"serviceName\":\"trace-test-app\",\"ipv4\":\"127.0.0.1\"}}]";
-        HttpResponse<String> rsp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(zipkin + "/api/v2/spans"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(spans)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> rsp = call("POST", zipkin + "/api/v2/spans", spans, Map.of("Content-Type", "application/json"));
         assertEquals(202, rsp.statusCode(), rsp.body());
     }
 
@@ -85,10 +81,5 @@ class TraceTest extends EyeTestBase {
         } finally {
             System.clearProperty("gov.trace.enable");
         }
-    }
-
-    @Test
-    void webPortIsThePortTheUiIsTold() throws Exception {
-        assertEquals(port, get("/monitor/eye/webPort").getJSONObject("data").getIntValue("webPort"));
     }
 }

@@ -2,16 +2,13 @@
 // at the setting mc.server.url, sending the params as a JSON body (POST) or a query (GET), and returns the answer's "data".
 package kd.bos.dc.utils;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.eye.util.EyeHttpClients;
 
 public class MCApiUtil {
 
@@ -24,21 +21,9 @@ public class MCApiUtil {
                 params.forEach((k, v) -> url.append(URLEncoder.encode(k, StandardCharsets.UTF_8)).append('=')
                         .append(URLEncoder.encode(String.valueOf(v), StandardCharsets.UTF_8)).append('&'));
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(30000);
-            if (post) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(JSON.toJSONString(body != null ? body : params).getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = conn.getInputStream()) {
-                JSONObject answer = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                return answer.get("data");
-            }
+            String answer = post ? EyeHttpClients.postjson(url.toString(), null, JSON.toJSONString(body != null ? body : params), 5000, 30000)
+                    : EyeHttpClients.get(url.toString(), null, 5000, 30000);
+            return JSON.parseObject(answer).get("data");
         } catch (Exception e) {
             throw new RuntimeException("MC api " + apiPath + " failed: " + e.getMessage(), e);
         }

@@ -146,7 +146,7 @@ public class Statement {
     }
 
     /** the platform's "select top N[,M] ..." (N rows from offset M) in standard LIMIT/OFFSET form */
-    static String rewrite(String sql) {
+    public static String rewrite(String sql) {
         Matcher m = TOP.matcher(sql);
         if (!m.find()) {
             return sql;

@@ -28,10 +28,6 @@ public class ConcurrentScene {
         this.fid = fid;
     }
 
-    public String getSceneName() {
-        return sceneName;
-    }
-
     public void setSceneName(String sceneName) {
         this.sceneName = sceneName;
     }
@@ -44,24 +40,12 @@ public class ConcurrentScene {
         this.sceneCode = sceneCode;
     }
 
-    public int getSceneType() {
-        return sceneType;
-    }
-
     public void setSceneType(int sceneType) {
         this.sceneType = sceneType;
     }
 
-    public int getLimitType() {
-        return limitType;
-    }
-
     public void setLimitType(int limitType) {
         this.limitType = limitType;
-    }
-
-    public int getRange() {
-        return range;
     }
 
     public void setRange(int range) {
@@ -84,64 +68,32 @@ public class ConcurrentScene {
         this.concurrency = concurrency;
     }
 
-    public Long getLockTimeout() {
-        return lockTimeout;
-    }
-
     public void setLockTimeout(Long lockTimeout) {
         this.lockTimeout = lockTimeout;
-    }
-
-    public boolean isTimeoutKillSQL() {
-        return timeoutKillSQL;
     }
 
     public void setTimeoutKillSQL(boolean timeoutKillSQL) {
         this.timeoutKillSQL = timeoutKillSQL;
     }
 
-    public boolean isSingleUserLimit1() {
-        return singleUserLimit1;
-    }
-
     public void setSingleUserLimit1(boolean singleUserLimit1) {
         this.singleUserLimit1 = singleUserLimit1;
-    }
-
-    public Long getSlowThreshold() {
-        return slowThreshold;
     }
 
     public void setSlowThreshold(Long slowThreshold) {
         this.slowThreshold = slowThreshold;
     }
 
-    public Long getDuplicateWindowTime() {
-        return duplicateWindowTime;
-    }
-
     public void setDuplicateWindowTime(Long duplicateWindowTime) {
         this.duplicateWindowTime = duplicateWindowTime;
-    }
-
-    public boolean isLimitEnable() {
-        return limitEnable;
     }
 
     public void setLimitEnable(boolean limitEnable) {
         this.limitEnable = limitEnable;
     }
 
-    public java.util.Date getCreated() {
-        return created;
-    }
-
     public void setCreated(java.util.Date created) {
         this.created = created;
-    }
-
-    public java.util.Date getUpdated() {
-        return updated;
     }
 
     public void setUpdated(java.util.Date updated) {

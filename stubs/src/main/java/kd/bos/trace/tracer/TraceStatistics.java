@@ -21,40 +21,20 @@ public class TraceStatistics {
             return type;
         }
 
-        public void setType(String type) {
-            this.type = type;
-        }
-
         public long getExecCount() {
             return execCount;
-        }
-
-        public void setExecCount(long execCount) {
-            this.execCount = execCount;
         }
 
         public long getTotalDuration() {
             return totalDuration;
         }
 
-        public void setTotalDuration(long totalDuration) {
-            this.totalDuration = totalDuration;
-        }
-
         public long getAvgDuration() {
             return avgDuration;
         }
 
-        public void setAvgDuration(long avgDuration) {
-            this.avgDuration = avgDuration;
-        }
-
         public String getCustomExtendStatictics() {
             return customExtendStatictics;
-        }
-
-        public void setCustomExtendStatictics(String customExtendStatictics) {
-            this.customExtendStatictics = customExtendStatictics;
         }
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.eye.api.appha.helper;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
@@ -18,8 +17,7 @@ public class Utils {
     /**
      * 支持 java.time（LocalDateTime 等）的 JSON 转换
      */
-    public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new JavaTimeModule())
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new JavaTimeModule());
 
     /**
      * 指标在ES指标索引中每个实例的最新值（同仪表盘的微服务状态，从当前时间回溯30秒）；appName、instanceId 为空时不过滤

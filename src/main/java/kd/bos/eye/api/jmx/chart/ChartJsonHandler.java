@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import kd.bos.eye.httpserver.AbstractHttpHandler;
@@ -27,11 +26,6 @@ public class ChartJsonHandler extends AbstractHttpHandler {
     @Override
     public void handle0(HttpExchange exchange) throws IOException {
         try (InputStream in = ChartJsonHandler.class.getResourceAsStream(resource)) {
-            if (in == null) {
-                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
-                exchange.close();
-                return;
-            }
             writeJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), exchange);
         }
     }

@@ -25,7 +25,7 @@ public class Permission {
     }
 
     public void setChildren(List<Permission> children) {
-        this.children = children == null ? new ArrayList<>() : children;
+        this.children = children;
     }
 
     public boolean isInitializedToDb() {

@@ -6,7 +6,6 @@ package kd.bos.eye.api.sso.cosmiceye;
 public class CommonResponse {
     private int errcode;
     private String description;
-    private String description_cn;
     private Object data;
 
     public int getErrcode() {
@@ -23,14 +22,6 @@ public class CommonResponse {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getDescription_cn() {
-        return description_cn;
-    }
-
-    public void setDescription_cn(String description_cn) {
-        this.description_cn = description_cn;
     }
 
     public Object getData() {

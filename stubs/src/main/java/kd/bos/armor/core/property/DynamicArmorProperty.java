@@ -24,8 +24,4 @@ public class DynamicArmorProperty<T> {
             listener.accept(newValue);
         }
     }
-
-    public T getValue() {
-        return value;
-    }
 }

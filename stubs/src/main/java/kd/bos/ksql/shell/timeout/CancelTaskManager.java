@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.ksql.shell.timeout.CancelTaskManager: running JDBC statements by thread, cancelled on demand (Statement.cancel()).
+// Stand-in for the platform's kd.bos.ksql.shell.timeout.CancelTaskManager: the JDBC statements each thread is running (kd.bos.db.DB
+// registers its own), cancelled on demand (Statement.cancel()).
 package kd.bos.ksql.shell.timeout;
 
 import java.sql.SQLException;
@@ -20,6 +21,14 @@ public class CancelTaskManager {
     /** registers a statement the current thread is running; killCancelTask cancels and forgets it */
     public void addCancelTask(Statement statement) {
         tasks.computeIfAbsent(Thread.currentThread().getId(), id -> ConcurrentHashMap.newKeySet()).add(statement);
+    }
+
+    /** the current thread's statement has finished */
+    public void removeCancelTask(Statement statement) {
+        tasks.computeIfPresent(Thread.currentThread().getId(), (id, set) -> {
+            set.remove(statement);
+            return set.isEmpty() ? null : set;
+        });
     }
 
     public void killCancelTask(long threadId, String traceId) {

@@ -27,10 +27,6 @@ public class Rule {
         sort = s;
     }
 
-    public String getLevelStr() {
-        return levelStr;
-    }
-
     public void setLevelStr(String levelStr) {
         this.levelStr = levelStr;
     }

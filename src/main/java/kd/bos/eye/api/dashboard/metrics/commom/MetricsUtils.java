@@ -3,15 +3,10 @@ package kd.bos.eye.api.dashboard.metrics.commom;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.Date;
-import java.util.Set;
 import java.util.TimeZone;
-import java.util.TreeSet;
 
-import kd.bos.government.Constant;
+import kd.bos.eye.api.dashboard.metrics.entity.MetricsCondition;
 import kd.bos.util.StringUtils;
 
 /**
@@ -20,7 +15,6 @@ import kd.bos.util.StringUtils;
 public class MetricsUtils {
 
     private static final String UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-    private static final DateTimeFormatter INDEX_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     /**
      * 解析前端传入的UTC时间, 格式 yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
@@ -42,14 +36,11 @@ public class MetricsUtils {
      * 时间段内的按天索引, 数量不超过 Constant.SEARCH_RANGE_MAX
      */
     public static String[] getIndices(String indexPre, Date start, Date end) {
-        Set<String> indices = new TreeSet<>();
-        LocalDate day = start.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-        LocalDate last = end.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-        while (!day.isAfter(last) && indices.size() < Constant.SEARCH_RANGE_MAX) {
-            indices.add(indexPre + INDEX_DATE_FORMAT.format(day));
-            day = day.plusDays(1);
-        }
-        return indices.toArray(new String[0]);
+        MetricsCondition condition = new MetricsCondition();
+        condition.setIndexPre(indexPre);
+        condition.setStart(start);
+        condition.setEnd(end);
+        return condition.getIndices();
     }
 
     public static int floatToInt(float value) {

@@ -45,10 +45,6 @@ public class MetricsCondition extends AbstractEsCondition {
         this.metrics = metrics;
     }
 
-    public int getRealDelayTime() {
-        return realDelayTime;
-    }
-
     public void setRealDelayTime(int realDelayTime) {
         this.realDelayTime = realDelayTime;
     }

@@ -20,24 +20,12 @@ public class KillSqlParam extends MonitorDB {
         this.id = id;
     }
 
-    public String getPid() {
-        return pid;
-    }
-
     public void setPid(String pid) {
         this.pid = pid;
     }
 
-    public String getSid() {
-        return sid;
-    }
-
     public void setSid(String sid) {
         this.sid = sid;
-    }
-
-    public String getSerial_() {
-        return serial_;
     }
 
     public void setSerial_(String serial_) {

@@ -2,9 +2,10 @@
 // <cluster>-invoke-* (calls: timestamp ms, source, sourceInstance, target, targetInstance, type "cloud" or a component type,
 // apiName, apiType "http"/"rpc", appId, durationMicros, error, traceId), <cluster>-jmx-* (timestamp, ip, appName, metric, data{}),
 // <cluster>-event-* (timestamp, type, appName, ip, ...) and <cluster>-tenantmetrics-* (timestamp, ip, appName, accountId,
-// resourceName, active, waiting, rejected), over the ES REST high-level client (ElasticsearchConfig).
+// resourceName, active, waiting, rejected), over the ES REST high-level client (ElasticsearchConfig); save stores a report.
 package kd.bos.government.storage.impl.elasticsearch;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -26,6 +27,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.support.IndicesOptions;
@@ -74,6 +76,12 @@ public class ElasticsearchStorage implements Storage {
 
     private static String index(String kind) {
         return Instance.getClusterName().toLowerCase(Locale.ENGLISH) + "-" + kind + "-*";
+    }
+
+    /** stores a report (the governance reporters' part) in today's index <cluster>-<kind>-yyyy-MM-dd */
+    public void save(String kind, Map<String, Object> doc) throws IOException {
+        String today = index(kind).replace("*", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        client().index(new IndexRequest(today, "_doc").source(doc), RequestOptions.DEFAULT);
     }
 
     private static BoolQueryBuilder range(Date start, Date end) {

@@ -83,12 +83,8 @@ public class DbConfigHandler extends AbstractHttpHandler {
         writeJson(JSONUtils.toString(response), exchange);
     }
 
-    public static class DbConfigRequest {
+    public static class DbConfigRequest extends DBConfig {
         private String requestType;
-        private Integer dbType;
-        private String url;
-        private String user;
-        private String password;
 
         public String getRequestType() {
             return requestType;
@@ -96,38 +92,6 @@ public class DbConfigHandler extends AbstractHttpHandler {
 
         public void setRequestType(String requestType) {
             this.requestType = requestType;
-        }
-
-        public Integer getDbType() {
-            return dbType;
-        }
-
-        public void setDbType(Integer dbType) {
-            this.dbType = dbType;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
-        }
-
-        public String getUser() {
-            return user;
-        }
-
-        public void setUser(String user) {
-            this.user = user;
-        }
-
-        public String getPassword() {
-            return password;
-        }
-
-        public void setPassword(String password) {
-            this.password = password;
         }
     }
 }

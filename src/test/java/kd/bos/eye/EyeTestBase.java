@@ -122,17 +122,22 @@ public abstract class EyeTestBase {
         return call("POST", "/monitor/eye/login", JSON.toJSONString(body), Map.of("Cookie", "verifyCode=" + captcha));
     }
 
+    /** the test JVM's monitor DB: H2 in dbDir */
+    protected static void saveMonitorDb() throws Exception {
+        saveMonitorDb(DBType.H2, "jdbc:h2:" + dbDir.resolve("monitor") + ";AUTO_SERVER=TRUE", "sa", "sa");
+    }
+
     /**
      * Saves the monitor DB config through /monitor/eye/config/dbConfig as the UI does (password RSA-encrypted with the
      * "DBConfig" public key), then waits for the tables, the admin role and user and the default config rows.
      */
-    protected static void saveMonitorDb() throws Exception {
+    protected static void saveMonitorDb(DBType dbType, String url, String user, String password) throws Exception {
         Map<String, Object> body = new HashMap<>();
         body.put("requestType", "save");
-        body.put("dbType", DBType.H2.getValue());
-        body.put("url", "jdbc:h2:" + dbDir.resolve("monitor") + ";AUTO_SERVER=TRUE");
-        body.put("user", "sa");
-        body.put("password", rsaEncrypt("DBConfig", "sa"));
+        body.put("dbType", dbType.getValue());
+        body.put("url", url);
+        body.put("user", user);
+        body.put("password", rsaEncrypt("DBConfig", password));
         JSONObject rsp = post("/monitor/eye/config/dbConfig", body);
         assertEquals(0, rsp.getIntValue("code"), rsp.toJSONString());
         for (int i = 0; i < 100; i++) {

@@ -452,7 +452,8 @@ public class EyeAuther {
                 CosmiceyeResponse response = CosmiceyeAuth.get().checkpermission(token, permissionId);
                 return response != null && response.getErrcode() == 0;
             } else {
-                String userPermission = EyeAuther.getUserPermission(userName);
+                String userPermission = userInfo.get("role") == null ? EyeAuther.getUserPermission(userName)
+                        : EyeAuther.getRolePermission(userInfo.get("role"));
                 if (StringUtils.isBlank(userPermission)) {
                     return false;
                 }
@@ -479,7 +480,7 @@ public class EyeAuther {
         } else {
             Map<String, String> userInfo = SessionStore.get().get(token);
             String userName = userInfo.get("user");
-            contains = checkPermission(userName, apiUri);
+            contains = checkPermission(userName, userInfo.get("role"), apiUri);
         }
         if (contains) {
             SessionStore.get().expireAfter(token);
@@ -487,7 +488,7 @@ public class EyeAuther {
         return contains;
     }
 
-    public static boolean checkPermission(String userName, String apiUri) {
+    public static boolean checkPermission(String userName, String role, String apiUri) {
         String initUser = System.getProperty("monitor.user");
         String model = System.getProperty("monitor.dev.model");
         if (userName.equals(initUser) || "debug".equals(model)) {
@@ -513,7 +514,7 @@ public class EyeAuther {
             return true;
         }
         String permissionPoint = permissionMap.getString(apiUri);
-        String userPermission = EyeAuther.getUserPermission(userName);
+        String userPermission = role == null ? EyeAuther.getUserPermission(userName) : EyeAuther.getRolePermission(role);
         if (StringUtils.isBlank(userPermission)) {
             return false;
         }

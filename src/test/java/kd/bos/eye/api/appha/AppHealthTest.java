@@ -15,10 +15,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.db.DBType;
 import kd.bos.eye.EyeTestBase;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
 import kd.bos.eye.api.config.SecondEyeNode;
 import kd.bos.eye.service.EyeServerService;
+import servers.MonitoredDbLauncher;
 
 /**
  * App health: app names and health checks of both nodes of the cluster, the health states, exceptions and load read from
@@ -113,6 +115,18 @@ class AppHealthTest extends EyeTestBase {
         }
         assertEquals(-1, post("/monitor/eye/indicatorConfig", Map.of("requestType", "save", "metric", "no.such.metric", "threshold", 1))
                 .getIntValue("code"));
+    }
+
+    @Test
+    void indicatorsAreSeededOnAPostgreSqlMonitorDb() throws Exception {
+        String pg = MonitoredDbLauncher.startPostgres();
+        try {
+            saveMonitorDb(DBType.PostgreSQL, "jdbc:postgresql://" + pg + "/postgres", MonitoredDbLauncher.PG_USER, MonitoredDbLauncher.PASSWORD);
+            JSONArray indicators = post("/monitor/eye/indicatorConfig", Map.of("requestType", "query")).getJSONArray("data");
+            assertEquals(3, indicators.size(), indicators.toJSONString());
+        } finally {
+            saveMonitorDb();
+        }
     }
 
     @Test

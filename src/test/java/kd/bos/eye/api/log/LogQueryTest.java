@@ -139,6 +139,15 @@ public class LogQueryTest extends EyeTestBase {
     }
 
     @Test
+    void queryByTraceIdFindsTheEyesOwnLogOfARequest() throws Exception {
+        // the rule list with a wrong start date logs an ERROR and answers the trace id of its request
+        String msg = post("/monitor/eye/log/ruleConfig", Map.of("requestType", 0, "startDate", "bad")).getString("msg");
+        String traceId = msg.substring(msg.indexOf("traceId is ") + "traceId is ".length());
+        await("the request's own log line by its trace id", () -> messages(get("/cbs/api/log/querylogbytrace?traceId=" + traceId)
+                .getJSONArray("data")).equals(List.of(msg)));
+    }
+
+    @Test
     void logDiscardCountShowsInstancesAndMetrics() throws Exception {
         JSONObject doc = new JSONObject();
         doc.put("timestamp", System.currentTimeMillis() - 60_000);

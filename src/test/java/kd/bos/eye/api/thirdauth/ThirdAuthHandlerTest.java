@@ -3,6 +3,7 @@ package kd.bos.eye.api.thirdauth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -13,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
-import kd.bos.eye.api.permission.dao.RoleDao;
 import kd.bos.eye.stubs.SignInStubServer;
 
 /**
@@ -42,8 +42,11 @@ class ThirdAuthHandlerTest extends EyeTestBase {
 
     @Test
     void checkedTokenOpensASessionWithTheGivenRole() throws Exception {
+        String resource = "[\"appList\",\"appList-threadDump\"]";
+        assertEquals(0, post("/monitor/eye/permission/role", Map.of("requestType", "0", "roleName", "tp-role", "roleResource", resource,
+                "roleDescription", "third-party users")).getIntValue("code"));
         token = null;
-        String q = "/monitor/eye/thirdauth?user=itsm-user&role=admin&source=itsm&context=ctx&token=";
+        String q = "/monitor/eye/thirdauth?user=itsm-user&role=tp-role&source=itsm&context=ctx&token=";
         assertEquals("Token Verification Failed", JSON.parseObject(call("GET", q + "bad", null, null).body()).getString("message"));
         assertEquals("Token Verification HTTP Interface not configured",
                 JSON.parseObject(call("GET", q.replace("itsm&", "other&") + "tp-token-1", null, null).body()).getString("message"));
@@ -62,6 +65,9 @@ class ThirdAuthHandlerTest extends EyeTestBase {
         csrfToken = home.headers().firstValue("monitor-csrf-token").orElseThrow();
         JSONObject info = get("/monitor/eye/user/info").getJSONObject("data");
         assertEquals("itsm-user", info.getString("username"));
-        assertEquals(new RoleDao().getRoleByName("admin").getRoleResource(), info.getString("userPermission"));
+        assertEquals(resource, info.getString("userPermission"));
+        // the routes its role grants, and only those
+        assertEquals(0, get("/monitor/goldeye/threaddump?threadname=main").getIntValue("code"));
+        assertEquals(50009, post("/monitor/eye/logQuery", Map.of()).getIntValue("code"));
     }
 }

@@ -46,7 +46,7 @@ public class HealthIndicatorConfigHelper {
                     continue;
                 }
                 List<Object> params = new ArrayList<>(5);
-                Collections.addAll(params, DB.genStringId(TABLE), indicator.getKey(), indicator.getValue(), "1", LocalDateTime.now());
+                Collections.addAll(params, DB.genStringId(TABLE), indicator.getKey(), Double.valueOf(indicator.getValue()), "1", LocalDateTime.now());
                 DBRequest dbRequest = new DBRequest();
                 dbRequest.setInsertRequest(new DBRequest.InsertRequest("insert into " + TABLE
                         + "(fid,fmetric,fthreshold,fenable,fupdatetime) values(?,?,?,?,?)", params));

@@ -348,6 +348,8 @@ public class AlarmConfigHandler extends AbstractHttpHandler {
             String listValue = AlarmConfigUtils.getChangedValue("ha.monitor.config.alarmList");
             // 1.保存到ha
             AlarmConfigManager.getEyeConfigService().saveConfig("ha.monitor.config.alarmList", listValue);
+        } else {
+            return;
         }
         response.setCode(0);
 

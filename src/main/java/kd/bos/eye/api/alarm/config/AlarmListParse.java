@@ -37,7 +37,9 @@ public class AlarmListParse {
 			String timeTo = alarmExtInfo.getTimeTo();
 			for (MetricInfo metricInfo : alarmInfo.getMetricInfoList()) {
 				Map map = new HashMap<>(8);
+				map.put(ID_FIELD, alarmInfo.getId());
 				map.put(NAME_FIELD, name);
+				map.put("des", alarmInfo.getDes());
 				map.put(CATEGORY_FIELD, metricInfo.getCategory());
 				map.put(METRICNAME_FIELD, metricInfo.getMetricName());
 				map.put(PERIOD_FIELD, metricInfo.getPeriod());
@@ -90,9 +92,15 @@ public class AlarmListParse {
 			alarmInfo.setActionEnabled((Boolean) map.get(ACTION_ENABLED_FIELD));
 
 			AlarmExtInfo alarmExtInfo = new AlarmExtInfo();
-			alarmExtInfo.setSilentPeriod((Integer) map.get(SILENT_PERIOD_FIELD));
-			alarmExtInfo.setTimeFm((String) map.get(TIME_FM_FIELD));
-			alarmExtInfo.setTimeTo((String) map.get(TIME_TO_FIELD));
+			if (map.get(SILENT_PERIOD_FIELD) != null) {
+				alarmExtInfo.setSilentPeriod((Integer) map.get(SILENT_PERIOD_FIELD));
+			}
+			if (map.get(TIME_FM_FIELD) != null) {
+				alarmExtInfo.setTimeFm((String) map.get(TIME_FM_FIELD));
+			}
+			if (map.get(TIME_TO_FIELD) != null) {
+				alarmExtInfo.setTimeTo((String) map.get(TIME_TO_FIELD));
+			}
 			alarmInfo.setAlarmExtInfo(alarmExtInfo);
 
 			MetricInfo metricInfo = new MetricInfo();

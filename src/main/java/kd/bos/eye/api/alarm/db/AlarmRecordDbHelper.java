@@ -256,7 +256,7 @@ public class AlarmRecordDbHelper extends AlarmBaseDbHelper {
         if (alarmInfo == null) {
             throw new KDException(BosErrorCode.bOS, "alarmName not exist in t_monitor_alarm_config,alarmName=:" + alarmName);
         }
-        String instanceId = null;
+        String instanceId = ip;
         List<ServiceInfo> allNodeInfo = ServiceInfoFactory.get().getServiceList();
         for (ServiceInfo tempServiceInfo : allNodeInfo) {
             if (ip.equals(tempServiceInfo.getIp())) {

@@ -57,10 +57,17 @@ public class RpcConfigHandler extends AbstractHttpHandler {
                             request.getAppId(), request.getApiName(), request.getTimeout(), LocalDateTime.now())));
                     MetadataFactory.getStatement().executeInsert(dbRequest);
                 } else {
+                    List<Map<String, Object>> oldRows = query(" and fid = ?", Long.parseLong(request.getId()));
                     dbRequest.setUpdateRequest(new DBRequest.UpdateRequest("update t_monitor_rpc_config set fappid = ?, fapiname = ?,"
                             + " ftimeout = ?, fupdatetime = ? where fid = ?", Arrays.asList(request.getAppId(), request.getApiName(),
                             request.getTimeout(), LocalDateTime.now(), Long.parseLong(request.getId()))));
                     MetadataFactory.getStatement().executeUpdate(dbRequest);
+                    for (Map<String, Object> row : oldRows) {
+                        String oldKey = toKey((String) row.get("appId"), (String) row.get("apiName"));
+                        if (oldKey != null && !oldKey.equals(toKey(request.getAppId(), request.getApiName()))) {
+                            RpcConfigManager.getEyeConfigService().saveConfig(oldKey, "");
+                        }
+                    }
                 }
                 RpcConfigManager.getEyeConfigService().saveConfig(toKey(request.getAppId(), request.getApiName()),
                         String.valueOf(request.getTimeout()));

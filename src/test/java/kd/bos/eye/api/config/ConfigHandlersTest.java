@@ -52,6 +52,8 @@ public class ConfigHandlersTest extends EyeTestBase {
         rsp = post(api, Map.of("requestType", 2, "id", row.getString("id"), "appId", "fi", "apiName", "GLService.post", "timeout", 5000));
         assertEquals(5000, rsp.getJSONArray("data").getJSONObject(0).getIntValue("timeout"), rsp.toJSONString());
         assertEquals("5000", System.getProperty("mservice.rpc.fi.GLService.post"));
+        post(api, Map.of("requestType", 2, "id", row.getString("id"), "appId", "fi", "apiName", "GLService.save", "timeout", 5000));
+        assertEquals("", System.getProperty("mservice.rpc.fi.GLService.post"));
 
         rsp = post(api, Map.of("requestType", 3, "id", row.getString("id")));
         assertTrue(rsp.getJSONArray("data").isEmpty(), rsp.toJSONString());

@@ -131,6 +131,7 @@ public abstract class AbstractEsCondition {
         if (date == null) {
             throw new RuntimeException("Dashboard query metrics: date is null!");
         }
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         return this.dateFormat.format(date);
     }
 

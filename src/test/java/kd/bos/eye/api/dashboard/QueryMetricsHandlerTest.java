@@ -37,7 +37,7 @@ public class QueryMetricsHandlerTest extends EyeTestBase {
                 + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":2,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":100}",
                 "{\"timestamp\":" + (now - 1_000) + ",\"appName\":\"app1\",\"instanceId\":\"app1-01\",\"ip\":\"10.0.0.1\","
                 + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":5,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":400,"
-                + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":30.0,\"kd.metrics.mservice.nodehealth\":10}",
+                + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":30.0,\"kd.metrics.mservice.nodehealth\":10,\"kd.metrics.jvm.memory.heap.used\":123456789}",
                 "{\"timestamp\":" + (now - 1_000) + ",\"appName\":\"app2\",\"instanceId\":\"app2-01\",\"ip\":\"10.0.0.2\","
                 + "\"kd.metrics.jvm.gc.PS-MarkSweep.count\":1,\"kd.metrics.jvm.gc.PS-MarkSweep.time\":50,"
                 + "\"kd.metrics.jvm.system.cpuLoadAvg.mean\":50.0,\"kd.metrics.mservice.nodehealth\":100}");
@@ -80,6 +80,13 @@ public class QueryMetricsHandlerTest extends EyeTestBase {
         String rows = yData.toJSONString();
         assertTrue(rows.contains("'>3</span>") && rows.contains(">100 "), rows);
         assertTrue(rows.contains("'>0</span>"), rows);
+    }
+
+    @Test
+    void instanceSeriesOfAValueInBytes() throws Exception {
+        JSONObject data = query("InstanceMetricsHandler", Map.of("instanceId", "app1-01", "queryMetrics", "kd.metrics.jvm.memory.heap.used",
+                "valueType", "int", "unit", "MB", "legend", "heap", "unitExp", "/1024/1024"));
+        assertEquals("[118]", data.getJSONObject("yData").getString("heap"), data.toJSONString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bos.eye.api.dashboard.metrics.query.common;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +115,7 @@ public class InstanceMetricsHandler implements IMetricsData {
                     double metricsValue = metricsData.getVal();
                     // 表达式确认，转换后的值依旧可能是计算式
                     try {
-                        String tranExp = metricsValue + finalExp;
+                        String tranExp = BigDecimal.valueOf(metricsValue).toPlainString() + finalExp;
                         metricsValue = evaluateExpression(tranExp);
                     } catch (ScriptException se) {
                         log.error("Query metrics={},The unit conversion expression of {} is incorrect.",

@@ -123,11 +123,9 @@ public class OnlineSessionCollector {
     }
 
     private static void removeGauge(String name) {
-        LastRecord record = recordMap.remove(name);
-        if (record != null) {
-            if (MetricSystem.remove(name)) {
-                logger.info("OnlineSessionCollectElect notifyLostMaster:The metrics name {} has been remove.", name);
-            }
+        recordMap.clear();
+        if (MetricSystem.remove(name)) {
+            logger.info("OnlineSessionCollectElect notifyLostMaster:The metrics name {} has been remove.", name);
         }
     }
 

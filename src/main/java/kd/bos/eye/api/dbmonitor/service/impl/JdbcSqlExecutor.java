@@ -83,18 +83,24 @@ public class JdbcSqlExecutor implements ProcessListExecutor, SqlExplainExecutor,
 
     @Override
     public JSONArray explain(ExplainParam param) {
-        try (Connection c = Utils.getConnection(param, param.getSchema());
-             PreparedStatement ps = c.prepareStatement("explain " + param.getSql()); ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData md = rs.getMetaData();
-            JSONArray rows = new JSONArray();
-            while (rs.next()) {
-                ExplainInfoVo vo = new ExplainInfoVo();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    vo.kv.put(md.getColumnLabel(i), rs.getString(i));
+        try (Connection c = Utils.getConnection(param, param.getSchema())) {
+            // 只看执行计划：在只读事务里执行，结束时回滚
+            c.setAutoCommit(false);
+            c.setReadOnly(true);
+            try (PreparedStatement ps = c.prepareStatement("explain " + param.getSql()); ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                JSONArray rows = new JSONArray();
+                while (rs.next()) {
+                    ExplainInfoVo vo = new ExplainInfoVo();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        vo.kv.put(md.getColumnLabel(i), rs.getString(i));
+                    }
+                    rows.add(vo.kv);
                 }
-                rows.add(vo.kv);
+                return rows;
+            } finally {
+                c.rollback();
             }
-            return rows;
         } catch (SQLException e) {
             throw new KDException(e.getMessage(), e);
         }

@@ -57,8 +57,11 @@ public class HistoryTenantViewDao {
 			// 单个账套处理
 			Account account = new Account();
 			account.setAccountId(reporterSearchParam.getAccountId());
-			account.setTenantId(reporterSearchParam.getTenantId());
-			totalResultMap.put(account.getAccountId(), getHistoryTenantViewInfosByAccount(account, reporterSearchParam));
+			account.setTenantId(tenantInfo.getId());
+			if (StringUtils.isNotEmpty(reporterSearchParam.getTenantId()) || AccountUtils.getAllAccounts(tenantInfo.getId())
+					.stream().anyMatch(a -> a.getAccountId().equals(account.getAccountId()))) {
+				totalResultMap.put(account.getAccountId(), getHistoryTenantViewInfosByAccount(account, reporterSearchParam));
+			}
 		} else {
 			// 该租户下的全账套处理
 			for (Account account : AccountUtils.getAllAccounts(tenantInfo.getId())) {

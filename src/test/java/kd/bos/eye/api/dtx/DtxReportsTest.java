@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.eye.EyeTestBase;
 
 /**
- * DTX reports over the "sys" DBs of two accounts (A, B) of tenant T1, filled from src/test/resources/dtx.
+ * DTX reports over the "sys" DBs of two accounts (A, B) of tenant T1 (T2 has none), filled from src/test/resources/dtx.
  * A: scene 1 (TCC) 101 ok, 102 ok after auto repair, 103 rolled back; scene 2 (saga) 104 failed, 105 ok after manual
  * repair, 106 rolled back (saga rollbacks are not counted). B: scene 1 201 ok, 202 failed.
  */
@@ -40,7 +40,7 @@ public class DtxReportsTest extends EyeTestBase {
             System.setProperty("db.sys.url." + account, url);
         }
         System.setProperty("dc.accounts", "T1:A:Account A:A01;T1:B:Account B:B01");
-        System.setProperty("dc.tenants", "T1:Tenant One");
+        System.setProperty("dc.tenants", "T1:Tenant One;T2:Tenant Two");
     }
 
     private static JSONObject data(String route, Object body) throws Exception {
@@ -58,6 +58,8 @@ public class DtxReportsTest extends EyeTestBase {
     void realTimeViewsCountTheTransactions() throws Exception {
         JSONObject over = data("overViewInfos", Map.of()).getJSONObject("data").getJSONArray("overViewInfos").getJSONObject(0);
         assertEquals("7,4,1,4,1,1,2", counts(over));
+        assertEquals("5,3,1,3,1,1,1", counts(data("overViewInfos", Map.of("accountId", "A")).getJSONObject("data")
+                .getJSONArray("overViewInfos").getJSONObject(0)));
 
         JSONObject tenant = data("tenantViewData", Map.of("tenantId", "T1")).getJSONObject("data");
         JSONObject detail = tenant.getJSONArray("tenantViewDetailInfos").getJSONObject(0);
@@ -75,6 +77,8 @@ public class DtxReportsTest extends EyeTestBase {
     @Test
     void historyViewsSumTheArchive() throws Exception {
         assertEquals("19,15,1,3,1,1,1", counts(data("historyOverViewInfos", Map.of()).getJSONObject("data")
+                .getJSONArray("overViewInfos").getJSONObject(0)));
+        assertEquals("15,11,1,3,1,1,1", counts(data("historyOverViewInfos", Map.of("accountId", "A")).getJSONObject("data")
                 .getJSONArray("overViewInfos").getJSONObject(0)));
         JSONObject detail = data("historyTenantViewInfos", Map.of()).getJSONObject("data").getJSONArray("tenantViewDetailInfos").getJSONObject(0);
         assertEquals("15,11,1,3,1,1,1", counts(detail.getJSONObject("resultMap").getJSONObject("A")));

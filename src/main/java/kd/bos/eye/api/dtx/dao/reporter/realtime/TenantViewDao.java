@@ -63,9 +63,12 @@ public class TenantViewDao {
 			// 单个账套处理
 			Account account = new Account();
 			account.setAccountId(reporterSearchParam.getAccountId());
-			account.setTenantId(reporterSearchParam.getTenantId());
-			totalResultMap.put(reporterSearchParam.getAccountId(),
-					getTenantViewInfosByAccount(account, reporterSearchParam));
+			account.setTenantId(tenantInfo.getId());
+			if (StringUtils.isNotEmpty(reporterSearchParam.getTenantId()) || AccountUtils.getAllAccounts(tenantInfo.getId())
+					.stream().anyMatch(a -> a.getAccountId().equals(account.getAccountId()))) {
+				totalResultMap.put(reporterSearchParam.getAccountId(),
+						getTenantViewInfosByAccount(account, reporterSearchParam));
+			}
 			return totalResultMap;
 		} else {
 			// 该租户下的全账套处理

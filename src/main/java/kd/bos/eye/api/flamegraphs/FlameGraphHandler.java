@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -218,8 +219,9 @@ public class FlameGraphHandler extends AbstractHttpHandler {
                     }
                 } else {
                     String fileSource = flameGraphVOfromDB.getFileSource();
-                    exchange.sendResponseHeaders(202, fileSource.length());
-                    exchange.getResponseBody().write(fileSource.getBytes());
+                    byte[] fileBytes = fileSource.getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(202, fileBytes.length);
+                    exchange.getResponseBody().write(fileBytes);
                 }
                 exchange.close();
                 //日志记录

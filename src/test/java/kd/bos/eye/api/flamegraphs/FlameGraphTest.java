@@ -31,8 +31,12 @@ class FlameGraphTest extends EyeTestBase {
 
     private static volatile boolean burning;
 
-    /** CPU work of this JVM (the eye runs in it) that the profile must show */
+    /** CPU work of this JVM (the eye runs in it) that the profile must show, in a method of a localized name too */
     private static double burnCpuForFlameGraph() {
+        return 火焰图负载();
+    }
+
+    private static double 火焰图负载() {
         double x = 0;
         while (burning) {
             x += Math.sqrt(x + 1);
@@ -65,6 +69,7 @@ class FlameGraphTest extends EyeTestBase {
         HttpResponse<String> view = call("GET", "/monitor/goldeye/flame/graph/view?id=" + id, null, null);
         assertEquals(202, view.statusCode());
         assertTrue(view.body().startsWith("<!DOCTYPE html>") && view.body().contains("burnCpuForFlameGraph"), view.body());
+        assertTrue(view.body().contains("火焰图负载"), view.body());
 
         assertEquals(0, get("/monitor/goldeye/flame/graph/delete?id=" + id).getIntValue("code"));
         assertEquals(null, find(id));

@@ -69,6 +69,10 @@ class FlameGraphResultTask extends TimerTask {
                 }
             }catch(Exception ex){
                 LOGGER.error("flameGraphResultTask run error:{}", ex.getMessage());
+                flameGraphVO.setTaskStatus(Status.ERROR.toString());
+                flameGraphVO.setErrorMsg(ex.getMessage());
+                FlameGraphHandler.updateFlameGraphVO(flameGraphVO);
+                return;
             }
         }
         // 超过了 TIMES，任务失败

@@ -103,7 +103,7 @@ public class TopologyHandler extends AbstractHttpHandler {
                     }
                     //如果重新设置了name的值，则children里面的name值也需要设置
                     if (needSplit) {
-                        children.put("name",reName);
+                        children.put("name",cname.split("\\?")[0]);
                     }
                 }
                 objectMap.put("childrenIds", ids);

@@ -29,7 +29,8 @@ class TopologyTest extends EyeTestBase {
         // two days back, apart from the calls other tests index
         long now = System.currentTimeMillis() - 2 * 86400_000L;
         esIndex(CLUSTER + "-invoke-t", invoke(now, "appB", "appB-1", "cloud", "kd.bos.svc.BillService.save", 120000),
-                invoke(now, "redis:10.0.0.5:6379", "redis", "redis", "GET", 3000));
+                invoke(now, "redis:10.0.0.5:6379", "redis", "redis", "GET", 3000),
+                invoke(now, "postgresql://dbhost/bosdb?sslmode=disable", "db", "db", "select", 2000));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         range = "start=" + URLEncoder.encode(format.format(now - 60_000), StandardCharsets.UTF_8)
                 + "&end=" + URLEncoder.encode(format.format(now + 60_000), StandardCharsets.UTF_8);
@@ -56,6 +57,7 @@ class TopologyTest extends EyeTestBase {
         assertEquals("appA", topology.getJSONArray("rootNode").getJSONObject(0).getString("name"), topology.toJSONString());
         String children = topology.getJSONArray("childrenNode").toJSONString();
         assertTrue(children.contains("\"name\":\"appB\"") && children.contains("\"label\":\"10.0.0.5:6379\""), children);
+        assertTrue(children.contains("\"label\":\"bosdb\""), children);
 
         JSONObject services = get("/monitor/eye/topoAnalyse?" + range).getJSONObject("data");
         assertEquals(1, services.getJSONArray("links").size(), services.toJSONString());

@@ -107,26 +107,37 @@ public class JmxHandler extends AbstractHttpHandler {
                         try {
                             String result = Grocery.httpPost(ip, Integer.parseInt(serviceInfo.getMonitorPort()), JSONUtils.toString(finalRemoteParam), "monitor/eye/metrics");
                             JSONObject jsonObject = JSONObject.parseObject(result);
-                            ret.putAll(jsonObject.getJSONObject("data"));
+                            JSONObject data = jsonObject.getJSONObject("data");
+                            synchronized (ret) {
+                                ret.putAll(data);
+                            }
                         } catch (Exception e1) {
-                            ret.put(ip, e1.getMessage());
+                            synchronized (ret) {
+                                ret.put(ip, e1.getMessage());
+                            }
                         } finally {
                             latch.countDown();
                         }
                     });
                 }else {
                     List<String> value = next.getValue();
-                    for (String metric : value) {
-                        ret.put(metric, "false");
+                    synchronized (ret) {
+                        for (String metric : value) {
+                            ret.put(metric, "false");
+                        }
                     }
                     latch.countDown();
                 }
             }
             latch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            ret.put("errorMessage", e.getMessage());
+            synchronized (ret) {
+                ret.put("errorMessage", e.getMessage());
+            }
         }
-        return ret;
+        synchronized (ret) {
+            return new JSONObject(new HashMap<>(ret));
+        }
 
     }
 

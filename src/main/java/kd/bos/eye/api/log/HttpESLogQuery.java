@@ -101,53 +101,53 @@ public class HttpESLogQuery implements LogQuery {
 			queryFields.put("appName", escape(appName));
 		}
 		if (!StringUtils.isEmpty(appId)) {
-			queryFields.put("logtags.appId", appId);
+			queryFields.put("logtags.appId", escape(appId));
 		}
 		if (!StringUtils.isEmpty(opKey)) {
-			queryFields.put("logtags.opKey", opKey);
+			queryFields.put("logtags.opKey", escape(opKey));
 		}
 		if (!StringUtils.isEmpty(opMethod)) {
-			queryFields.put("logtags.opMethod", opMethod);
+			queryFields.put("logtags.opMethod", escape(opMethod));
 		}
 		if (!StringUtils.isEmpty(formId)) {
-			queryFields.put("logtags.formId", formId);
+			queryFields.put("logtags.formId", escape(formId));
 		}
 		if (!StringUtils.isEmpty(formName)) {
-			queryFields.put("logtags.formName", formName);
+			queryFields.put("logtags.formName", escape(formName));
 		}
 		if (!StringUtils.isEmpty(className)) {
-			queryFields.put("className", className);
+			queryFields.put("className", escape(className));
 		}
 		if (!StringUtils.isEmpty(methodName)) {
-			queryFields.put("methodName", methodName);
+			queryFields.put("methodName", escape(methodName));
 		}
 		if (!StringUtils.isEmpty(instanceId)) {
 			queryFields.put("instanceId", escape(instanceId));
 		}
 		if (!StringUtils.isEmpty(traceId)) {
-			queryFields.put("logtags.traceId", traceId);
+			queryFields.put("logtags.traceId", escape(traceId));
 		}
 		if (!StringUtils.isEmpty(userId)) {
-			queryFields.put("logtags.userId", userId);
+			queryFields.put("logtags.userId", escape(userId));
 		}
 		if (!StringUtils.isEmpty(userName)) {
-			queryFields.put("logtags.userName", userName);
+			queryFields.put("logtags.userName", escape(userName));
 		}
 		if (!StringUtils.isEmpty(tenantId)) {
 			queryFields.put("logtags.tenantId", escape(tenantId));
 		}
 		if (!StringUtils.isEmpty(accountId)) {
-			queryFields.put("logtags.accountId", accountId);
+			queryFields.put("logtags.accountId", escape(accountId));
 		}
 		if (!StringUtils.isEmpty(level)) {
-			queryFields.put("level", level);
+			queryFields.put("level", escape(level));
 		}
 		if(!StringUtils.isEmpty(ip)){
-			queryFields.put("ip", ip);
+			queryFields.put("ip", escape(ip));
 		}
 
 		if(!StringUtils.isEmpty(slowQueryType)){
-			queryFields.put("slowQueryType", slowQueryType);
+			queryFields.put("slowQueryType", escape(slowQueryType));
 		}
 		if(cost > 0){
 			queryFields.put("cost", String.valueOf(cost));

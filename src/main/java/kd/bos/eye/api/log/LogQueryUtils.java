@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.text.ParseException;
@@ -51,9 +52,7 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -395,7 +394,7 @@ public class LogQueryUtils {
 			GzipDecompressingEntity gzipEntity = new GzipDecompressingEntity(resEntity);
 			StringBuilder sb = new StringBuilder();
 			try (InputStream in = gzipEntity.getContent();
-					InputStreamReader inputReader = new InputStreamReader(in);
+					InputStreamReader inputReader = new InputStreamReader(in, StandardCharsets.UTF_8);
 					BufferedReader bufferedReader = new BufferedReader(inputReader)) {
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
@@ -442,10 +441,9 @@ public class LogQueryUtils {
 
 		if (StringUtils.isEmpty(path)) {
 			try {
-				SSLContext sslContext = SSLContexts.custom()
-						.loadTrustMaterial(new TrustAllStrategy()).build();
+				SSLContext sslContext = SSLContexts.createDefault();
 				SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext,
-						NoopHostnameVerifier.INSTANCE);
+						SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 				Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
 						.<ConnectionSocketFactory>create().register(HTTPS_SCHEMA, sslsf)
@@ -475,7 +473,7 @@ public class LogQueryUtils {
 
 				SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
 				SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext,
-						NoopHostnameVerifier.INSTANCE);
+						SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 				Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
 						.<ConnectionSocketFactory>create().register(HTTPS_SCHEMA, sslsf)

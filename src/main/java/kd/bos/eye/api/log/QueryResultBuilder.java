@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.text.SimpleDateFormat;
@@ -35,7 +36,6 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -226,7 +226,7 @@ public class QueryResultBuilder {
         try (InputStream is = new FileInputStream(FilenameUtils.normalize(path))) {
             trustStore.load(is, certificatePwd.toCharArray());
             SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
-            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register(HTTPS_SCHEMA, sslsf)
                     .register(HTTP_SCHEMA, new PlainConnectionSocketFactory())
@@ -250,7 +250,7 @@ public class QueryResultBuilder {
             GzipDecompressingEntity gzipEntity = new GzipDecompressingEntity(resEntity);
             StringBuilder sb = new StringBuilder();
             try (InputStream in = gzipEntity.getContent();
-                 InputStreamReader its = new InputStreamReader(in);
+                 InputStreamReader its = new InputStreamReader(in, StandardCharsets.UTF_8);
                  BufferedReader br = new BufferedReader(its)) {
                 String line;
                 while ((line = br.readLine()) != null) {

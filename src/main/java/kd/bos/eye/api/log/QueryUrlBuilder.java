@@ -94,7 +94,7 @@ public class QueryUrlBuilder {
                 betweenTime.add(pre + outFormat.format(eCalendar.getTime()));
             }
             int size = betweenTime.size() > maxRange ? maxRange : betweenTime.size();
-            indices = betweenTime.toArray(new String[size]);
+            indices = ((TreeSet<String>) betweenTime).descendingSet().stream().limit(size).toArray(String[]::new);
         } catch (Exception e) {
             return INDEX_PRE + outFormat.format(Long.valueOf(System.currentTimeMillis()));
         }

@@ -436,7 +436,7 @@ public class HttpESLogQuery implements LogQuery {
 		try (InputStream is = new FileInputStream(FilenameUtils.normalize(path))) {
 			trustStore.load(is, certificatePwd.toCharArray());
 			SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
-			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
 					.register(HTTPS_SCHEMA, sslsf)
 					.register(HTTP_SCHEMA, new PlainConnectionSocketFactory())

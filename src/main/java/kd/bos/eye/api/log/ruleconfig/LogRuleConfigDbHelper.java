@@ -189,7 +189,13 @@ public class LogRuleConfigDbHelper {
                 List<Request> requestList = new ArrayList<>();
                 for (LogRuleParamVo logRuleParamVo : logRuleParamVoList) {
                     logRuleParamVo.setRequestType(2);
-                    String executeStatus = getExecuteStatusByEffectiveDate(logRuleParamVo);
+                    String executeStatus;
+                    try {
+                        executeStatus = getExecuteStatusByEffectiveDate(logRuleParamVo);
+                    } catch (Exception e) {
+                        logger.error("getExecuteStatusByEffectiveDate error, rule id: " + logRuleParamVo.getId(), e);
+                        continue;
+                    }
                     if (!executeStatus.equals(logRuleParamVo.getExecuteStatus())) {
                         logRuleParamVo.setExecuteStatus(executeStatus);
                         requestList.add(creatDBRequest(logRuleParamVo));

@@ -87,10 +87,13 @@ public class ESHealthHelper {
         long diskIndices = 0L;
         long diskAvail = 0L;
         long diskTotal = 0L;
-        for (ESHealthInfo esHealthInfo : esClusterHealthInfo.getEsHealthInfoList()) {
-            diskIndices += Long.parseLong(esHealthInfo.getDiskIndices());
-            diskAvail += Long.parseLong(esHealthInfo.getDiskAvail());
-            diskTotal += Long.parseLong(esHealthInfo.getDiskTotal());
+        List<ESHealthInfo> esHealthInfoList = esClusterHealthInfo.getEsHealthInfoList();
+        if (esHealthInfoList != null) {
+            for (ESHealthInfo esHealthInfo : esHealthInfoList) {
+                diskIndices += Long.parseLong(esHealthInfo.getDiskIndices());
+                diskAvail += Long.parseLong(esHealthInfo.getDiskAvail());
+                diskTotal += Long.parseLong(esHealthInfo.getDiskTotal());
+            }
         }
         sampleESHealthInfo.setDiskIndices(diskIndices);
         sampleESHealthInfo.setDiskAvail(diskAvail);

@@ -4,6 +4,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -53,6 +54,7 @@ public class KafkaAdminHelper {
             Map<String, ConsumerGroupDescription> consumerGroupDescriptionMap = adminClient.describeConsumerGroups(allConsumerGroupIds).all()
                     .get();
             List<ConsumerInfo> consumerInfos = new ArrayList<>();
+            Map<ConsumerInfo, Collection<TopicPartition>> memberAssignments = new IdentityHashMap<>();
             for (ConsumerGroupDescription description : consumerGroupDescriptionMap.values()) {
                 Collection<MemberDescription> members = description.members();
                 for (MemberDescription member : members) {
@@ -62,6 +64,7 @@ public class KafkaAdminHelper {
                         consumerInfo.setHost(member.host());
                         consumerInfo.setClientId(member.clientId());
                         consumerInfos.add(consumerInfo);
+                        memberAssignments.put(consumerInfo, member.assignment().topicPartitions());
                     }
                 }
             }
@@ -70,10 +73,14 @@ public class KafkaAdminHelper {
                 String groupId = consumerInfo.getGroupId();
                 Map<TopicPartition, OffsetAndMetadata> partitionOffsetMap = adminClient.listConsumerGroupOffsets(groupId).all().get()
                         .get(groupId);
+                Collection<TopicPartition> assigned = memberAssignments.get(consumerInfo);
 
                 Map<TopicPartition, OffsetSpec> topicPartitionOffsets = new HashMap<>(partitionOffsetMap.size());
                 Map<String, PartitionInfo> partitionInfoMap = new HashMap<>(partitionOffsetMap.size());
                 for (Map.Entry<TopicPartition, OffsetAndMetadata> entry : partitionOffsetMap.entrySet()) {
+                    if (!entry.getKey().topic().equals(topic) || !assigned.contains(entry.getKey())) {
+                        continue;
+                    }
                     PartitionInfo partitionInfo = new PartitionInfo();
                     partitionInfo.setPartition(entry.getKey().toString());
                     partitionInfo.setCurrentOffset(entry.getValue().offset());

@@ -19,6 +19,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClients;
 
@@ -31,8 +32,9 @@ public class LogstashHealthHelper {
     }
 
     public boolean isShutdown() {
+        HttpClient client = null;
         try {
-            HttpClient client = createHttpClient();
+            client = createHttpClient();
             String eventsUrl = logstashConfig.getUrl() + "/";
             HttpGet get = new HttpGet(eventsUrl);
             RequestConfig requestConfig = RequestConfig.custom()
@@ -40,10 +42,13 @@ public class LogstashHealthHelper {
                     .setSocketTimeout(5000)
                     .build();
             get.setConfig(requestConfig);
-            client.execute(get);
+            HttpResponse response = client.execute(get);
+            HttpClientUtils.closeQuietly(response);
             return false;
         } catch (Exception e) {
             return true;
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 
@@ -72,6 +77,8 @@ public class LogstashHealthHelper {
             return sampleLogstashHealthInfo;
         } catch (Exception e) {
             return sampleLogstashHealthInfo;
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 

@@ -65,6 +65,11 @@ public class MetricApiHandler extends AbstractHttpHandler {
 			reqPath = suffix;
 		}
 
+		if (("/" + reqPath.replace('\\', '/') + "/").contains("/../")) {
+			httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
+			httpExchange.close();
+			return;
+		}
 		try (InputStream in = MetricApiHandler.class.getResourceAsStream(resourcePath + reqPath)) {
 			if (in == null) {
 				httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);

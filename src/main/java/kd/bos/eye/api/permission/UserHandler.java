@@ -140,9 +140,9 @@ public class UserHandler extends AbstractHttpHandler {
                         String oldPassword = MonitorLoginUtils.getDecryptPassword(userName, userRequest.getUserOldPassword());
                         String mp = System.getProperty("monitor.password");
                         mp = Encrypters.decode(mp);
-                        boolean oldPasswordIsTrue = checkPassword(userInfo, userName, oldPassword);
-                        boolean isUsedPassword = checkPassword(userInfo, userName, password);
                         boolean isDisableChangePassword = isDisableChangePassword(userName);
+                        boolean oldPasswordIsTrue = !isDisableChangePassword && checkPassword(userInfo, userName, oldPassword);
+                        boolean isUsedPassword = !isDisableChangePassword && checkPassword(userInfo, userName, password);
                         if (!isUsedPassword && oldPasswordIsTrue && !isDisableChangePassword) {
                             userRequest.setUserPassword(password);
                             // 受密码过期影响，调用修改密码接口后，过期时间需要增加

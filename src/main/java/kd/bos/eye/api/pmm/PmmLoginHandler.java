@@ -18,9 +18,7 @@ import kd.bos.util.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -78,8 +76,8 @@ public class PmmLoginHandler extends AbstractHttpHandler {
     private String login(String url, String user, String password) {
         CloseableHttpClient httpClient = null;
         try {
-            SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy()).build();
-            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+            SSLContext sslContext = SSLContexts.createSystemDefault();
+            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext);
             httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
             //url不以/结尾 拼接/
             url = url.endsWith("/") ? url + LOGIN : url + "/" + LOGIN;

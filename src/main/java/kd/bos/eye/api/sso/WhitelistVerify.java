@@ -49,10 +49,10 @@ public class WhitelistVerify {
                 String[] whiteIds = whiteListStr.split(",|;");
                 for (String whiteId1 : whiteIds) {
                     if (whiteId1.endsWith("*")) {
-                        while (whiteId1.endsWith("*") || whiteId1.endsWith(".")) {
+                        while (whiteId1.endsWith("*") || whiteId1.endsWith("*.")) {
                             whiteId1 = whiteId1.substring(0, whiteId1.length() - 1);
                         }
-                        whiteSet.add(whiteId1);
+                        whiteId1 = whiteId1 + "*";
                     }
                     whiteSet.add(whiteId1);
                 }
@@ -67,10 +67,10 @@ public class WhitelistVerify {
                         String[] whiteIds = whiteListStr.split(",|;");
                         for (String whiteId : whiteIds) {
                             if (whiteId.endsWith("*")) {
-                                while (whiteId.endsWith("*") || whiteId.endsWith(".")) {
+                                while (whiteId.endsWith("*") || whiteId.endsWith("*.")) {
                                     whiteId = whiteId.substring(0, whiteId.length() - 1);
                                 }
-                                whiteSet.add(whiteId);
+                                whiteId = whiteId + "*";
                             }
                             whiteSet.add(whiteId);
                         }
@@ -83,7 +83,7 @@ public class WhitelistVerify {
             return false;
         }
         for (String whiteId : clientWhiteList) {
-            if (clientRemoteIp.startsWith(whiteId)) {
+            if (whiteId.endsWith("*") && clientRemoteIp.startsWith(whiteId.substring(0, whiteId.length() - 1))) {
                 return true;
             }
         }

@@ -159,7 +159,8 @@ public class ThirdAuthHandler implements HttpHandler {
     private void success(HttpExchange exchange, AuthRequestInfo request) throws IOException {
         writeSession(request);
         exchange.getResponseHeaders().add("Set-Cookie", EyeAuther.AUTH_TOKEN + "=" + request.getToken() + ";path=/");
-        String baseUrl = StringUtils.isEmpty(request.getContext()) ? SystemProperties.getProperty("JETTY_CONTEXT", "/ierp") : "/" + request.getContext();
+        String context = request.getContext() == null ? null : request.getContext().replaceFirst("^[\\s/\\\\]+", "");
+        String baseUrl = StringUtils.isEmpty(context) ? SystemProperties.getProperty("JETTY_CONTEXT", "/ierp") : "/" + context;
         exchange.getResponseHeaders().add("Location", baseUrl + HOME_URL);
         exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
         exchange.close();

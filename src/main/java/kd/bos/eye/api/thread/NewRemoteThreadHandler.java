@@ -5,12 +5,15 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.eye.api.common.entity.KeyValueEntity;
@@ -88,7 +91,7 @@ public class NewRemoteThreadHandler extends AbstractHttpHandler {
 				String ip = threadDumpInfo.getIp();
 				String monitorPort = threadDumpInfo.getMonitorPort();
 				String btnId = UUID.randomUUID().toString().split("-")[0];
-				String threadContent = StringEscapeUtils.escapeJavaScript("Terminated appName: " + threadDumpInfo.getAppName() + ",formId: " + threadDumpInfo.getFormId() + ",action: " + threadDumpInfo.getAction() + ",tenantId: " + threadDumpInfo.getTenantId() + ",userName: " + threadDumpInfo.getUserName() + ",startup Time: " + threadDumpInfo.getStartTime() + ",clientUrl: " + threadDumpInfo.getClientUrl());
+				String threadContent = StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript("Terminated appName: " + threadDumpInfo.getAppName() + ",formId: " + threadDumpInfo.getFormId() + ",action: " + threadDumpInfo.getAction() + ",tenantId: " + threadDumpInfo.getTenantId() + ",userName: " + threadDumpInfo.getUserName() + ",startup Time: " + threadDumpInfo.getStartTime() + ",clientUrl: " + threadDumpInfo.getClientUrl()));
 				String rpcContent = new StringBuilder().append(" <a class=\"review\" id=").append(btnId).append(" href=\"javascript:void(0);\"")
 						.append(" onclick=\"stopRpcMethod('").append(LangRes.get("ThreadDumpHandler_18", "StopRpcMethodConfirmationPrompt", new Object[0])).append("', '")
 						.append(Instance.getClusterName()).append("', '").append(threadName).append("', '").append(threadId).append("', '").append(traceId).append("', '")
@@ -270,12 +273,17 @@ public class NewRemoteThreadHandler extends AbstractHttpHandler {
 		threadDumpInfoList.add(headRemoteThread);
 
 		ThreadDumpInfo tempRemoteThread = headRemoteThread;
+		Set<String> visited = new HashSet<>();
+		visited.add(ipAndPort);
 
 		while (true){
 			if (tempRemoteThread == null || tempRemoteThread.getRemoteIPAndPort() == null){
 				break;
 			}
 			String tempIpAndPort = tempRemoteThread.getRemoteIPAndPort();
+			if (!visited.add(tempIpAndPort)) {
+				break;
+			}
 			String tempIp = tempIpAndPort.split(":")[0];
 			ThreadDumpInfo nextRemoteThread = getRemoteThreadDumpInfo(tempIp, traceId, tempIpAndPort, exchange);
 			if (nextRemoteThread != null) {
@@ -299,14 +307,21 @@ public class NewRemoteThreadHandler extends AbstractHttpHandler {
 		for (NodeInfo nodeInfo : nodeInfoList) {
 			remoteThreadInfoUrl = new StringBuilder()
 					.append(nodeInfo.getMonitorUrl(false))
-					.append("/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&ip=").append(ip).append("&appname=").append(nodeInfo.getAppName())
-					.append("&threadname=").append("RpcRequest").append("&traceId=").append(traceId)
-					.append("&key=").append(ipAndPort)
+					.append("/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&ip=").append(encodeParam(ip)).append("&appname=").append(nodeInfo.getAppName())
+					.append("&threadname=").append("RpcRequest").append("&traceId=").append(encodeParam(traceId))
+					.append("&key=").append(encodeParam(ipAndPort))
 					.append(locale == null ? "" :"&monitor_language=" + locale.toString())
 					.toString();
 			remoteThreadInfoUrlList.add(remoteThreadInfoUrl);
 		}
 		return remoteThreadInfoUrlList;
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	private static List<NodeInfo> getRemoteNodeInfo(String ip) {

@@ -382,14 +382,14 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
                     String ip = threadDumpInfo.getIp();
                     String monitorPort = threadDumpInfo.getMonitorPort();
                     String btnId = UUID.randomUUID().toString().split("-")[0];
-                    String threadContent = StringEscapeUtils
+                    String threadContent = StringEscapeUtils.escapeHtml(StringEscapeUtils
                             .escapeJavaScript("Terminated appName: " + threadDumpInfo.getAppName() + ","
                                     + "formId: " + threadDumpInfo.getFormId() + ","
                                     + "action: " + threadDumpInfo.getAction() + ","
                                     + "tenantId: " + threadDumpInfo.getTenantId() + ","
                                     + "userName: " + threadDumpInfo.getUserName() + ","
                                     + "startup Time: " + threadDumpInfo.getStartTime() + ","
-                                    + "clientUrl: " + threadDumpInfo.getClientUrl());
+                                    + "clientUrl: " + threadDumpInfo.getClientUrl()));
 
                     String content = " <a class=\"review\" id=" + btnId
                             + " href=\"javascript:void(0);\" onclick=\"stopHttpRequest('" + LangRes.get("ThreadDumpHandler_18", "StopHttpRequestConfirmationPrompt")
@@ -409,14 +409,14 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
                     String ip = threadDumpInfo.getIp();
                     String monitorPort = threadDumpInfo.getMonitorPort();
                     String btnId = UUID.randomUUID().toString().split("-")[0];
-                    String threadContent = StringEscapeUtils
+                    String threadContent = StringEscapeUtils.escapeHtml(StringEscapeUtils
                             .escapeJavaScript("Terminated appName: " + threadDumpInfo.getAppName() + ","
                                     + "formId: " + threadDumpInfo.getFormId() + ","
                                     + "action: " + threadDumpInfo.getAction() + ","
                                     + "tenantId: " + threadDumpInfo.getTenantId() + ","
                                     + "userName: " + threadDumpInfo.getUserName() + ","
                                     + "startup Time: " + threadDumpInfo.getStartTime() + ","
-                                    + "clientUrl: " + threadDumpInfo.getClientUrl());
+                                    + "clientUrl: " + threadDumpInfo.getClientUrl()));
 
                     String content = " <a class=\"review\" id=" + btnId
                             + " href=\"javascript:void(0);\" onclick=\"stopRpcMethod('" + LangRes.get("ThreadDumpHandler_18", "StopRpcMethodConfirmationPrompt")
@@ -728,15 +728,15 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
             content += "<div class=\"line3\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + LangRes.get("ThreadDumpHandler_1", "Startup Time")
                     + ": " + threadDumpInfo.getStartTime() + ",&nbsp;&nbsp;" + LangRes.get("ThreadDumpHandler_2", "Already Running") + ": "
                     + convertMillisToTimeFormat(threadDumpInfo.getDuration()) + (StringUtils.isEmpty(threadDumpInfo.getClientUrl())
-                    ? "" : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;URL: " + (threadDumpInfo.getClientUrl())))
+                    ? "" : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;URL: " + (cleanXss(threadDumpInfo.getClientUrl()))))
                     + (StringUtils.isEmpty(threadDumpInfo.getUserName()) ? ""
                     : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;UserName: " + (cleanXss(threadDumpInfo.getUserName()))))
                     + (StringUtils.isEmpty(threadDumpInfo.getTenantId()) ? ""
                     : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;TenantId: " + (threadDumpInfo.getTenantId())))
                     + (StringUtils.isEmpty(threadDumpInfo.getFormId()) ? ""
-                    : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;FormId: " + (threadDumpInfo.getFormId())))
+                    : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;FormId: " + (cleanXss(threadDumpInfo.getFormId()))))
                     + (StringUtils.isEmpty(threadDumpInfo.getAction()) ? ""
-                    : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Action: " + (threadDumpInfo.getAction())))
+                    : ("<br>" + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Action: " + (cleanXss(threadDumpInfo.getAction()))))
                     + "</div>"
 
                     + ((threadDumpInfo.getThreadTraceStatList() == null

@@ -300,7 +300,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
     }
 
     @Override
-    public void handle0(HttpExchange exchange) throws IOException {
+    public synchronized void handle0(HttpExchange exchange) throws IOException {
         List<NodeInfo> nodeInfoList = kd.bos.eye.util.ThreadDumpUtil.getSortedNodeInfos();
         Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
         String appNameValue = params.get("appname");
@@ -711,15 +711,15 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
                     + ": "
                     + NewThreadDumpHandler.convertMillisToTimeFormat(threadDumpInfo.getDuration())
                     + (StringUtils.isEmpty(threadDumpInfo.getClientUrl()) ? ""
-                    : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;URL: " + threadDumpInfo.getClientUrl())
+                    : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;URL: " + cleanXss(threadDumpInfo.getClientUrl()))
                     + (StringUtils.isEmpty(threadDumpInfo.getUserName()) ? ""
                     : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;UserName: " + cleanXss(threadDumpInfo.getUserName()))
                     + (StringUtils.isEmpty(threadDumpInfo.getTenantId()) ? ""
                     : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;TenantId: " + threadDumpInfo.getTenantId())
                     + (StringUtils.isEmpty(threadDumpInfo.getFormId()) ? ""
-                    : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;FormId: " + threadDumpInfo.getFormId())
+                    : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;FormId: " + cleanXss(threadDumpInfo.getFormId()))
                     + (StringUtils.isEmpty(threadDumpInfo.getAction()) ? ""
-                    : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Action: " + threadDumpInfo.getAction())
+                    : "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Action: " + cleanXss(threadDumpInfo.getAction()))
                     + "</div>";
             if (threadDumpInfo.getThreadTraceStatList() == null
                     || threadDumpInfo.getThreadTraceStatList().size() == 0) {

@@ -732,11 +732,11 @@ public class ThreadMonitor extends AbstractHttpHandler {
         if (StringUtils.isNotEmpty(threadDumpInfo.getStartTime())) {
             content += "<div class=\"line3\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + LangRes.get("ThreadDumpHandler_1", "Startup Time", new Object[0]) + ": " + threadDumpInfo.getStartTime() + ",&nbsp;&nbsp;"
                     + LangRes.get("ThreadDumpHandler_2", "Already Running", new Object[0]) + ": " + NewThreadDumpHandler.convertMillisToTimeFormat(threadDumpInfo.getDuration())
-                    + (StringUtils.isEmpty(threadDumpInfo.getClientUrl()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;URL: " + threadDumpInfo.getClientUrl()))
+                    + (StringUtils.isEmpty(threadDumpInfo.getClientUrl()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;URL: " + cleanXss(threadDumpInfo.getClientUrl())))
                     + (StringUtils.isEmpty(threadDumpInfo.getUserName()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;UserName: " + cleanXss(threadDumpInfo.getUserName())))
                     + (StringUtils.isEmpty(threadDumpInfo.getTenantId()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;TenantId: " + threadDumpInfo.getTenantId()))
-                    + (StringUtils.isEmpty(threadDumpInfo.getFormId()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;FormId: " + threadDumpInfo.getFormId()))
-                    + (StringUtils.isEmpty(threadDumpInfo.getAction()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Action: " + threadDumpInfo.getAction()))
+                    + (StringUtils.isEmpty(threadDumpInfo.getFormId()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;FormId: " + cleanXss(threadDumpInfo.getFormId())))
+                    + (StringUtils.isEmpty(threadDumpInfo.getAction()) ? "" : ("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Action: " + cleanXss(threadDumpInfo.getAction())))
                     + "</div>"
                     + ((threadDumpInfo.getThreadTraceStatList() == null) || (threadDumpInfo.getThreadTraceStatList().size() == 0) ? "" :
                     "<div class=\"line2\">&nbsp;&nbsp;[" + LangRes.get("ThreadDumpHandler_5", "Thread Statistics", new Object[0]) + "]</div>" + getFormatThreadTraceStat(threadDumpInfo.getThreadTraceStatList()));

@@ -147,6 +147,7 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
         JSONObject jsonObject = JSON.parseObject(jsonResult);
         if (!"0".equals(String.valueOf(jsonObject.get("code")))) {
             log.warn("超时处理-远程调用服务: {} 进行超时处理失败,the reason is : {}", ip, jsonResult);
+            throw new IOException("终止线程操作-远程调用服务ip " + ip + " 进行终止线程操作失败: " + jsonResult);
         }
     }
 

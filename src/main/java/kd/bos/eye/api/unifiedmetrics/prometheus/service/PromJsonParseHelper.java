@@ -19,20 +19,23 @@ public class PromJsonParseHelper {
     private static final String PROMETHEUS_FUNC_EXP = "unifiedmetrics/prometheus/FunctionExpression.json";
     private static final String PROMETHEUS_METRIC_DICTIONARY = "unifiedmetrics/prometheus/MetricDictionary.json";
     //函数类型到表达式的缓存
-    private static Map<String, String> expMap;
+    private static volatile Map<String, String> expMap;
 
     /**
      * 按函数类型获取表达式，首次调用时加载缓存
      */
     public static String getExpression(String func) throws IOException {
-        if (expMap == null) {
-            expMap = new HashMap<>();
+        Map<String, String> map = expMap;
+        if (map == null) {
+            Map<String, String> loaded = new HashMap<>();
             List<FunctionExpression> funcList = getFuncExpression();
             funcList.forEach(f -> {
-                String s = expMap.put(f.getType(), f.getExpression());
+                String s = loaded.put(f.getType(), f.getExpression());
             });
+            expMap = loaded;
+            map = loaded;
         }
-        return expMap.get(func);
+        return map.get(func);
     }
 
 

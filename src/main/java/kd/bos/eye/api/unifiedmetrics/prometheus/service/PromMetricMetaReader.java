@@ -39,7 +39,7 @@ public class PromMetricMetaReader implements MetricMetaReader {
             List<PromItem> promItems = promMetrics.getCommonMetrics();
             //这边需要过滤一下通用指标   模型的对应名称
             Map<String, String> itemMapping = promItems.stream().collect(Collectors.toMap(PromItem::getKey, PromItem::getItem));
-            commonMetrics = commonMetrics.stream().filter(m -> !itemMapping.containsKey(m)).collect(Collectors.toList());
+            commonMetrics = commonMetrics.stream().filter(m -> itemMapping.containsKey(m.getItem())).collect(Collectors.toList());
             //添加自定义的指标信息
             commonMetrics.addAll(customMetrics);
             Map<String, List<SpecificSourceMetrics>> tagGroup = new HashMap<>();

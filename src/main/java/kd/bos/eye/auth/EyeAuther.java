@@ -124,11 +124,15 @@ public class EyeAuther {
     private static boolean checkURIRequest(URI requestURI) {
         String path = requestURI.getPath();
         return path.equals(KEY_HEALTHCHECK_URI)
-                || path.contains("/eye/algox")
-                || path.contains("/goldeye/algoxfp")
-                || path.contains("/cbs/rt/ax")
-                || path.contains("/cbs/algoxfp")
-                || path.contains("/cbs/rt/ax/proxy3");
+                || startsWithFragment(path, "/eye/algox")
+                || startsWithFragment(path, "/goldeye/algoxfp")
+                || startsWithFragment(path, "/cbs/rt/ax")
+                || startsWithFragment(path, "/cbs/algoxfp")
+                || startsWithFragment(path, "/cbs/rt/ax/proxy3");
+    }
+
+    private static boolean startsWithFragment(String path, String fragment) {
+        return path.startsWith(fragment) || path.startsWith("/monitor" + fragment, Math.max(path.indexOf("/monitor"), 0));
     }
 
     public static boolean checkUser(String userName, String password) {

@@ -2,7 +2,7 @@ package kd.bos.eye.auth;
 
 public enum RequestTypeEnum {
     ROLE_LIST_ADD("0", "config-roleList-add"), // 新增
-    ROLE_LIST_VIEW("1", "config-userList"), // 查看
+    ROLE_LIST_VIEW("1", "config-roleList"), // 查看
     ROLE_LIST_EDIT("2", "config-roleList-edit"), // 编辑
     ROLE_LIST_DELETE("3", "config-roleList-delete"), // 删除
     ROLE_LIST_IS_DUPLICATE("4", "config-roleList"), // 判断重复

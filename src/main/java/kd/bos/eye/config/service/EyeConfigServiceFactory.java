@@ -25,7 +25,7 @@ public class EyeConfigServiceFactory {
             path = Instance.getClusterName() + path;
         }
         final String finalPath = path;
-        return EyeConfigServicePool.computeIfAbsent(finalPath, k -> {
+        return EyeConfigServicePool.computeIfAbsent(String.valueOf(region) + "\u0000" + finalPath, k -> {
             if ("zookeeper".equals(configType)) {
                 return new ZookeeperEyeConfigService(region, finalPath, loadDBDataCall, eyeConfigChangeListener);
             }

@@ -29,7 +29,7 @@ import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.Stat;
 
 public class ZookeeperEyeConfigService extends AbstractEyeConfigService {
-    private static final ExecutorService pool = new ThreadPoolExecutor(2, 2,
+    private final ExecutorService pool = new ThreadPoolExecutor(2, 2,
             0L, TimeUnit.MILLISECONDS,
             new ArrayBlockingQueue<>(10000),
             new NamedThreadFactory("monitor-zookeeper-config-update", true),

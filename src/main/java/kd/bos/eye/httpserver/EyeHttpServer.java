@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,7 +15,7 @@ public class EyeHttpServer {
     public static final String THREAD_NAME = "eye-http";
 
     private final HttpServer server;
-    private final Executor executor;
+    private final ExecutorService executor;
     private final AtomicLong id = new AtomicLong();
     
     public EyeHttpServer(int port) throws IOException {
@@ -43,5 +43,6 @@ public class EyeHttpServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 }

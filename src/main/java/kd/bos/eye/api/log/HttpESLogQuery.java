@@ -169,7 +169,7 @@ public class HttpESLogQuery implements LogQuery {
 		return qr;
 	}
 
-	private String escape(String s) {
+	static String escape(String s) {
 		if (s == null) {
 			return "";
 		}

@@ -33,7 +33,7 @@ public class QueryParamBuilder {
 			throw new KDException("The param logQueryRequest.time field error", e);
 		}
 		String[] keywords = StringUtils.isEmpty(request.getKeyword()) ? null
-				: StringUtils.split(request.getKeyword().trim(), true, new char[] { ' ' });
+				: StringUtils.split(HttpESLogQuery.escape(request.getKeyword()), true, new char[] { ' ' });
 		return ESQueryBuilder.build(keywords, new String[] { "message", "stacktrace" }, getFilters(), start, end,
 				request.getSize(), request.getFrom());
 	}
@@ -57,6 +57,7 @@ public class QueryParamBuilder {
 		filters.put("level", request.getLevel());
 		filters.put("ip", request.getIp());
 		filters.put("slowQueryType", request.getSlowQueryType());
+		filters.replaceAll((key, value) -> HttpESLogQuery.escape(value));
 		if (request.getCost() > 0) {
 			filters.put("cost", String.valueOf(request.getCost()));
 		}

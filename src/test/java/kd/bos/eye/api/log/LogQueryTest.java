@@ -41,6 +41,7 @@ public class LogQueryTest extends EyeTestBase {
         index("appB", "ERROR", "remote quota exceeded", NOW.minusMinutes(5), null, null, null);
         index("appB", "ERROR", "connection refused", NOW.minusMinutes(4), null, null, null);
         index("appA", "INFO", "quota nearly exceeded", NOW.minusMinutes(3), null, null, null);
+        index("appB", "INFO", "login of \"bob\" refused", NOW.minusMinutes(3), null, null, null);
         index("appA", "INFO", "select * from t_big", NOW.minusMinutes(2), null, "kd.bos.slowlog.SlowLogger", 1500);
         index("appB", "INFO", "select 1", NOW.minusMinutes(1), null, "kd.bos.slowlog.SlowLogger", 200);
     }
@@ -93,6 +94,12 @@ public class LogQueryTest extends EyeTestBase {
         body.put("from", 2);
         JSONObject page2 = post("/monitor/eye/logQuery", body);
         assertEquals(List.of("quota exceeded on node1"), messages(page2.getJSONArray("data")));
+
+        body.put("level", "INFO");
+        body.put("keyword", "22,62,6f,62,22");
+        body.put("from", 0);
+        // found, and shown HTML-escaped
+        assertEquals(List.of("login of &quot;bob&quot; refused"), messages(post("/monitor/eye/logQuery", body).getJSONArray("data")));
     }
 
     @Test

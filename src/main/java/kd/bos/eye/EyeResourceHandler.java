@@ -84,7 +84,7 @@ public class EyeResourceHandler implements HttpHandler
 			{
 				reqPath = "/index.html";
 			}
-			InputStream in = EyeResourceHandler.class.getResourceAsStream(path + reqPath);
+			InputStream in = ("/" + reqPath.replace('\\', '/') + "/").contains("/../") ? null : EyeResourceHandler.class.getResourceAsStream(path + reqPath);
 			if (in == null)
 			{
 				exchange.sendResponseHeaders(404, 0);

@@ -42,7 +42,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
      */
     protected void writeResource(HttpExchange exchange, String reqPath, String base) throws IOException {
         byte[] response;
-        try (InputStream in = TraceResourceHandler.class.getResourceAsStream(path + reqPath)) {
+        try (InputStream in = ("/" + reqPath.replace('\\', '/') + "/").contains("/../") ? null : TraceResourceHandler.class.getResourceAsStream(path + reqPath)) {
             if (in == null) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import kd.bos.eye.api.loghealth.exception.IllegalConfigException;
 import kd.bos.util.StringUtils;
@@ -34,7 +35,7 @@ public class LogHealthUtils {
             GzipDecompressingEntity gzipEntity = new GzipDecompressingEntity(resEntity);
             StringBuilder sb = new StringBuilder();
             try (InputStream in = gzipEntity.getContent();
-                 InputStreamReader streamReader = new InputStreamReader(in);
+                 InputStreamReader streamReader = new InputStreamReader(in, StandardCharsets.UTF_8);
                  BufferedReader br = new BufferedReader(streamReader)) {
                 String line;
                 while ((line = br.readLine()) != null) {

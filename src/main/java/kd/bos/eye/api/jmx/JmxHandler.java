@@ -54,7 +54,7 @@ public class JmxHandler extends AbstractHttpHandler {
             retData.putAll(jsonObject);
         }else {
             List<String> metrics = (List<String>)params.get("metrics");
-            Map<String, List<String>> listMap = new HashMap<>(32);
+            Map<String, List<String>> metricsByIp = new HashMap<>(32);
             List<String> localMetrics = new ArrayList<>(8);
             for (String metric : metrics) {
                 try {
@@ -64,12 +64,12 @@ public class JmxHandler extends AbstractHttpHandler {
                     if (ip.equals(LOCAL_IP)) {
                         localMetrics.add(strings[1]);
                     }else {
-                        if (listMap.containsKey(ip)) {
-                            listMap.get(ip).add(metric);
+                        if (metricsByIp.containsKey(ip)) {
+                            metricsByIp.get(ip).add(metric);
                         }else {
                             List<String> objects = new ArrayList<>(8);
                             objects.add(metric);
-                            listMap.put(ip, objects);
+                            metricsByIp.put(ip, objects);
                         }
                     }
                 }catch (Exception e){
@@ -78,7 +78,7 @@ public class JmxHandler extends AbstractHttpHandler {
 
             }
             JSONObject metricsData = JMXRealtimeProvider.getMetrics(localMetrics);
-            JSONObject remoteMetrics = getRemoteMetrics(listMap, params);
+            JSONObject remoteMetrics = getRemoteMetrics(metricsByIp, params);
             retData.putAll(metricsData);
             retData.putAll(remoteMetrics);
         }
@@ -89,23 +89,22 @@ public class JmxHandler extends AbstractHttpHandler {
         writeJson(JSONUtils.toString(apiResponse),exchange);
     }
 
-    private JSONObject getRemoteMetrics(Map<String, List<String>> params, Map<String, Object> originalParam) {
+    private JSONObject getRemoteMetrics(Map<String, List<String>> metricsByIp, Map<String, Object> originalParam) {
         JSONObject ret = new JSONObject();
         String instanceId = Instance.getInstanceId();
         try {
-            CountDownLatch latch = new CountDownLatch(params.size());
-            Iterator<Map.Entry<String, List<String>>> iter = params.entrySet().iterator();
+            CountDownLatch latch = new CountDownLatch(metricsByIp.size());
+            Iterator<Map.Entry<String, List<String>>> iter = metricsByIp.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, List<String>> next = iter.next();
                 String ip = next.getKey();
                 ServiceInfo serviceInfo = getServiceInfoByIp(ip);
                 if (serviceInfo != null && !instanceId.equals(serviceInfo.getInstanceId())) {
                     Map<String,Object> remoteParam = new HashMap<>(originalParam);
-                    remoteParam.put("metrics", params.get(ip));
-                    Map<String, Object> finalRemoteParam = remoteParam;
+                    remoteParam.put("metrics", metricsByIp.get(ip));
                     ThreadPools.executeOnce("getMetrics",() -> {
                         try {
-                            String result = Grocery.httpPost(ip, Integer.parseInt(serviceInfo.getMonitorPort()), JSONUtils.toString(finalRemoteParam), "monitor/eye/metrics");
+                            String result = Grocery.httpPost(ip, Integer.parseInt(serviceInfo.getMonitorPort()), JSONUtils.toString(remoteParam), "monitor/eye/metrics");
                             JSONObject jsonObject = JSONObject.parseObject(result);
                             JSONObject data = jsonObject.getJSONObject("data");
                             synchronized (ret) {

@@ -351,7 +351,7 @@ public class NewRemoteThreadHandler extends AbstractHttpHandler {
 		try {
 			for (String remoteThreadInfoUrl : remoteThreadInfoUrlList) {
 				String remoteThreadInfoJson = getThreadDumpInfoJsonFromUrl(remoteThreadInfoUrl);
-				allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(remoteThreadInfoJson);
+				allThreadDumpInfo = castJsonToAllThreadDumpInfo(remoteThreadInfoJson);
 				if (allThreadDumpInfo != null && !allThreadDumpInfo.getThreadDumpInfoList().isEmpty()) {
 					break;
 				}
@@ -373,7 +373,7 @@ public class NewRemoteThreadHandler extends AbstractHttpHandler {
 		}
 	}
 
-	private AllThreadDumpInfo castThreadDumpInfoJsonToThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
+	private AllThreadDumpInfo castJsonToAllThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
 		AllThreadDumpInfo allThreadDumpInfo = null;
 		if (allThreadDumpInfoJSON != null) {
 			try {

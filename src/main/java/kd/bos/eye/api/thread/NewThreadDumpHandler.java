@@ -558,12 +558,12 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
      * 创建以appName为键，以nodeInfo节点集合为值的Multimap
      */
     private Multimap<String, NodeInfo> createAppNameAndNodeInfoMultimap(List<NodeInfo> nodeInfoList) {
-        Multimap<String, NodeInfo> appNameAndIpMultimap = ArrayListMultimap.create();
+        Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = ArrayListMultimap.create();
 
         for (NodeInfo nodeInfo : nodeInfoList) {
-            appNameAndIpMultimap.put(nodeInfo.getAppName(), nodeInfo);
+            appNameAndNodeInfoMultimap.put(nodeInfo.getAppName(), nodeInfo);
         }
-        return appNameAndIpMultimap;
+        return appNameAndNodeInfoMultimap;
     }
 
     /**
@@ -618,7 +618,7 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
     /**
      * JSON转为AllThreadDumpInfo对象
      */
-    private AllThreadDumpInfo castThreadDumpInfoJsonToThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
+    private AllThreadDumpInfo castJsonToAllThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
         AllThreadDumpInfo allThreadDumpInfo = null;
 
         if (allThreadDumpInfoJSON != null) {
@@ -651,7 +651,7 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
                         LangContext.setLangContext(exchange);
                         String accessUrlOfNodeInfo = getAccessUrlOfNodeInfo(exchange, filteredNodeInfo);
                         String allThreadDumpInfoJson = getThreadDumpInfoJsonFromUrl(accessUrlOfNodeInfo);
-                        AllThreadDumpInfo allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(allThreadDumpInfoJson);
+                        AllThreadDumpInfo allThreadDumpInfo = castJsonToAllThreadDumpInfo(allThreadDumpInfoJson);
                         if (allThreadDumpInfo != null) {
                             addOperateToThreadName(userInfo, allThreadDumpInfo, filteredNodeInfo);
                             allThreadDumpInfoList.add(allThreadDumpInfo);
@@ -1262,7 +1262,7 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
         String select = getThreadTypeSelectHTML();
         getThreadTypeSelectHTMLNew();
 
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         List<String> ipList;
         StringBuilder appNameSelect;
         if (appNameParam.equals("*")) {
@@ -1272,7 +1272,7 @@ public class NewThreadDumpHandler extends AbstractHttpHandler {
                     .append("<option value=* selected=selected>")
                     .append(LangRes.get("NewThreadDumpHandler_42", "All")).append("</option>");
         } else {
-            ipList = new ArrayList<>(appNameAndNodeInfoMultimap.get(appNameParam));
+            ipList = new ArrayList<>(appNameAndIpMultimap.get(appNameParam));
             appNameSelect = new StringBuilder(APP_NAME)
                     .append("<select name=appname style=\"width: 160;\" onchange=getIP(this.value)> ")
                     .append("<option value=*>")

@@ -172,8 +172,8 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 			return null;
 		}
 		List<String> deadLockThreadInfoList = new ArrayList<>(deadLockedThreadIds.length);
-		for (long pid : deadLockedThreadIds) {
-			java.lang.management.ThreadInfo threadInfo = threadMXBean.getThreadInfo(pid, Integer.MAX_VALUE);
+		for (long threadId : deadLockedThreadIds) {
+			java.lang.management.ThreadInfo threadInfo = threadMXBean.getThreadInfo(threadId, Integer.MAX_VALUE);
 			String threadInfoString = threadInfo.toString();
 			threadInfoString = threadInfoString.replaceAll("\n", "<br>").replaceAll("\t", "&nbsp;&nbsp;&nbsp;")
 					.replaceAll("owned by", "owned by Thread ");
@@ -208,19 +208,19 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 		int finalLiveSize = liveSize;
 		List<String> finalExcludeKeys = excludeKeys;
 		if(paramThreadName != null && paramThreadName.contains("otherthread")){
-			List<kd.bos.eye.api.thread.ThreadInfo> filteredThreadInfoList1 = threadInfoList.stream()
+			List<kd.bos.eye.api.thread.ThreadInfo> matchedThreadInfoList = threadInfoList.stream()
 					.filter(threadInfo -> isOutputThreadInfo(threadInfo, paramThreadName, finalExcludeKeys, finalLiveSize, isLive))
 					.filter(threadInfo -> isContainKey(threadInfo, paramKey))
 					.filter(threadInfo -> threadInfo.getThreadName().contains(traceId))
 					.collect(Collectors.toList());
-			List<kd.bos.eye.api.thread.ThreadInfo> filteredThreadInfoList2 = threadInfoList.stream()
+			List<kd.bos.eye.api.thread.ThreadInfo> otherThreadInfoList = threadInfoList.stream()
 					.filter(threadInfo -> isOutputOtherThreadInfo(threadInfo, paramThreadName, finalExcludeKeys, finalLiveSize, isLive))
 					.filter(threadInfo -> isContainKey(threadInfo, paramKey))
 					.filter(threadInfo -> threadInfo.getThreadName().contains(traceId))
 					.collect(Collectors.toList());
 			List<kd.bos.eye.api.thread.ThreadInfo> newList = new ArrayList<>();
-			newList.addAll(filteredThreadInfoList1);
-			newList.addAll(filteredThreadInfoList2);
+			newList.addAll(matchedThreadInfoList);
+			newList.addAll(otherThreadInfoList);
 			return newList;
 		}else{
 			return threadInfoList.stream()

@@ -491,11 +491,11 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
      * 创建一个appName与nodeInfo的键值对集合
      */
     private Multimap<String, NodeInfo> createAppNameAndNodeInfoMultimap(List<NodeInfo> nodeInfoList) {
-        Multimap<String, NodeInfo> appNameAndIpMultimap = ArrayListMultimap.create();
+        Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = ArrayListMultimap.create();
         for (NodeInfo nodeInfo : nodeInfoList) {
-            appNameAndIpMultimap.put(nodeInfo.getAppName(), nodeInfo);
+            appNameAndNodeInfoMultimap.put(nodeInfo.getAppName(), nodeInfo);
         }
-        return appNameAndIpMultimap;
+        return appNameAndNodeInfoMultimap;
     }
 
     /*
@@ -550,13 +550,13 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
     /*
      * json -> AllThreadDumpInfo
      */
-    private AllThreadDumpInfo castThreadDumpInfoJsonToThreadDumpInfo(String allThreadDumpInfoJSON)
+    private AllThreadDumpInfo castJsonToAllThreadDumpInfo(String allThreadDumpInfoJSON)
             throws Exception {
         AllThreadDumpInfo allThreadDumpInfo = null;
         if (allThreadDumpInfoJSON != null) {
             try {
                 allThreadDumpInfo
-                        = (AllThreadDumpInfo) JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
+                        = JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
             } catch (IOException e) {
                 logger.error("JSON cast to AllThreadDumpInfo Object is failed. ERROR INFO: ", e);
                 throw new Exception(e);
@@ -590,7 +590,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
                         //向实例发送请求，获得json
                         String accessUrlOfNodeInfo = getAccessUrlOfNodeInfo(exchange, filteredNodeInfo);
                         String allThreadDumpInfoJson = getThreadDumpInfoJsonFromUrl(accessUrlOfNodeInfo);
-                        AllThreadDumpInfo allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(allThreadDumpInfoJson);
+                        AllThreadDumpInfo allThreadDumpInfo = castJsonToAllThreadDumpInfo(allThreadDumpInfoJson);
                         //有traceId的线程Name添加日志和调用链链接
                         if (allThreadDumpInfo != null) {
                             addOperateToThreadName(allThreadDumpInfo, filteredNodeInfo);
@@ -1247,13 +1247,13 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         StringBuilder ipSelect;
         StringBuilder appNameSelect;
         //创建app名称到ip的键值哈希
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         //根据请求参数产生下拉框，自动转到该appName选项，该ip选项
         if (appNameParam.equals("*")) {
             ipList = getAllIpList(nodeInfoList);
             appNameSelect = new StringBuilder(APP_NAME).append("<select name=appname style=\"width: 160;\">");
         } else {
-            ipList = new ArrayList<String>(appNameAndNodeInfoMultimap.get(appNameParam));
+            ipList = new ArrayList<String>(appNameAndIpMultimap.get(appNameParam));
             appNameSelect = new StringBuilder(APP_NAME).append("<select name=appname style=\"width: 160;\"");
         }
         //所有的app选项

@@ -390,8 +390,8 @@ public class ThreadDumpApiHandler extends AbstractHttpHandler {
             return Collections.emptyList();
         }
         List<String> list = new ArrayList<>(4);
-        for (long pid : deadlockedThreads) {
-            java.lang.management.ThreadInfo threadInfo = mbean.getThreadInfo(pid, Integer.MAX_VALUE);
+        for (long threadId : deadlockedThreads) {
+            java.lang.management.ThreadInfo threadInfo = mbean.getThreadInfo(threadId, Integer.MAX_VALUE);
             String s = threadInfo.toString();
             s = s.replaceAll("\n", "<br>")
                     .replaceAll("\t", "&nbsp;&nbsp;&nbsp;")

@@ -595,11 +595,11 @@ public class ThreadMonitor extends AbstractHttpHandler {
 
     private Multimap<String, NodeInfo> createAppNameAndNodeInfoMultimap(List<NodeInfo> nodeInfoList) {
         // init Multimap<AppName, NodeInfo>
-        Multimap<String, NodeInfo> appNameAndIpMultimap = ArrayListMultimap.create();
+        Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = ArrayListMultimap.create();
         for (NodeInfo nodeInfo : nodeInfoList) {
-            appNameAndIpMultimap.put(nodeInfo.getAppName(), nodeInfo);
+            appNameAndNodeInfoMultimap.put(nodeInfo.getAppName(), nodeInfo);
         }
-        return appNameAndIpMultimap;
+        return appNameAndNodeInfoMultimap;
     }
 
     private NodeInfo getNodeInfoByIp(String ip, List<NodeInfo> nodeInfoList) {
@@ -637,7 +637,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
         }
     }
 
-    private AllThreadDumpInfo castThreadDumpInfoJsonToThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
+    private AllThreadDumpInfo castJsonToAllThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
         AllThreadDumpInfo allThreadDumpInfo = null;
         if (allThreadDumpInfoJSON != null) {
             try {
@@ -669,7 +669,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
                         LangContext.setLangContext(exchange);
                         String accessUrlOfNodeInfo = getAccessUrlOfNodeInfo(exchange, filteredNodeInfo);
                         String allThreadDumpInfoJson = getThreadDumpInfoJsonFromUrl(accessUrlOfNodeInfo);
-                        AllThreadDumpInfo allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(allThreadDumpInfoJson);
+                        AllThreadDumpInfo allThreadDumpInfo = castJsonToAllThreadDumpInfo(allThreadDumpInfoJson);
                         if (allThreadDumpInfo != null) {
                             addOperateToThreadName(allThreadDumpInfo, filteredNodeInfo);
                             allThreadDumpInfoList.add(allThreadDumpInfo);
@@ -1021,7 +1021,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
         String IP = LangRes.get("NewThreadDumpHandler_9", "Instance IP", new Object[0]);
         getThreadTypeSelectHTML();
         getThreadTypeSelectHTMLNew();
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         List<String> ipList;
         StringBuilder appNameSelect;
         if (appNameParam.equals("*")) {
@@ -1029,7 +1029,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
             appNameSelect = new StringBuilder(APP_NAME + "<select name=appname style=\"width: 160;\"" + " onchange=getIP(this.value)> <option value=* selected=selected>"
                     + LangRes.get("NewThreadDumpHandler_42", "All", new Object[0]) + "</option>");
         } else {
-            ipList = new ArrayList<>(appNameAndNodeInfoMultimap.get(appNameParam));
+            ipList = new ArrayList<>(appNameAndIpMultimap.get(appNameParam));
             appNameSelect = new StringBuilder(APP_NAME + "<select name=appname style=\"width: 160;\"" + " onchange=getIP(this.value)> <option value=*>"
                     + LangRes.get("NewThreadDumpHandler_42", "All", new Object[0]) + "</option>");
         }
@@ -1083,7 +1083,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
         String IP = LangRes.get("NewThreadDumpHandler_9", "Instance IP", new Object[0]);
         getThreadTypeSelectHTML();
         getThreadTypeSelectHTMLNew();
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         List<String> ipList;
         StringBuilder appNameSelect;
         if (appNameParam.equals("*")) {
@@ -1091,7 +1091,7 @@ public class ThreadMonitor extends AbstractHttpHandler {
             appNameSelect = new StringBuilder(APP_NAME + "<select name=appname style=\"width: 160;\"" + " onchange=getIP(this.value)> <option value=* selected=selected>"
                     + LangRes.get("NewThreadDumpHandler_42", "All", new Object[0]) + "</option>");
         } else {
-            ipList = new ArrayList<>(appNameAndNodeInfoMultimap.get(appNameParam));
+            ipList = new ArrayList<>(appNameAndIpMultimap.get(appNameParam));
             appNameSelect = new StringBuilder(APP_NAME + "<select name=appname style=\"width: 160;\"" + " onchange=getIP(this.value)> <option value=*>"
                     + LangRes.get("NewThreadDumpHandler_42", "All", new Object[0]) + "</option>");
         }

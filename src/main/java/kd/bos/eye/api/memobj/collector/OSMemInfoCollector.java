@@ -32,7 +32,7 @@ public class OSMemInfoCollector implements MemInfoCollector {
 
 	private static final Pattern pattern = Pattern.compile("[\\S]+");
 	
-	private static final String MAGIC = "/";
+	private static final String PATH_SEPARATOR = "/";
 	
 	@Override
 	public CollectResult getMemInfo(CollectTask task) {
@@ -53,10 +53,10 @@ public class OSMemInfoCollector implements MemInfoCollector {
 		try {
 			String cmdPath = ConfigurationUtil.getString("JAVA_HOME");
 			String cmd;
-			if(cmdPath.endsWith(MAGIC))
+			if(cmdPath.endsWith(PATH_SEPARATOR))
 				cmd = cmdPath +"bin/jmap" + params + pid;
 			else
-				cmd = cmdPath + MAGIC + "bin/jmap" + params + pid;
+				cmd = cmdPath + PATH_SEPARATOR + "bin/jmap" + params + pid;
 			Process ps = Runtime.getRuntime().exec(cmd);
 			
 			try(InputStream inputStream = ps.getInputStream();

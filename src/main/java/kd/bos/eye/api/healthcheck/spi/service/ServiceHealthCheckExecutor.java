@@ -120,7 +120,7 @@ public class ServiceHealthCheckExecutor implements HealthCheck {
             if (StringUtils.isEmpty(result)) {
                 return ServiceCheckResult.error(nodeInfo.getAppName(), nodeInfo.getInstanceId(), "http post checkResult is empty");
             }
-            return (CheckResult) JSONUtils.cast(result, ServiceCheckResult.class);
+            return JSONUtils.cast(result, ServiceCheckResult.class);
         } catch (IOException e) {
             return ServiceCheckResult.error(nodeInfo.getAppName(), nodeInfo.getInstanceId(), "http post checkResult error, cause by: " + e.getMessage());
         }

@@ -43,10 +43,10 @@ public class APICallDetailHandler extends APICallHandler {
             String durationMicros = params.get("durationMicros");
             List<Map<String, Object>> filteredList;
             if(durationMicros != null) {// 根据前端传来的用户自定义的“耗时过滤范围(毫秒)”进行数据过滤
-                long along = Long.parseLong(durationMicros) * 1000;
+                long minDurationMicros = Long.parseLong(durationMicros) * 1000;
                 filteredList = list.stream().filter(map -> {
                     Object durationMicrosObj = map.get("durationMicros");
-                    return durationMicrosObj instanceof Number && ((Number)durationMicrosObj).longValue() > along;
+                    return durationMicrosObj instanceof Number && ((Number)durationMicrosObj).longValue() > minDurationMicros;
                 }).collect(Collectors.toList());
             } else {
                 filteredList = list;

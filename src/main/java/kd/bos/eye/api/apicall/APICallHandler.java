@@ -42,7 +42,7 @@ public class APICallHandler extends AbstractHttpHandler{
     private static final OpLogger OPLOGGER = OpLogManager.getLogger();
     private static final String MC_API_GET_MC_DATA = "/kapi/app/mc/DataSaveGetService";
 
-    private static final String CLUSTER_NAME = Instance.getClusterName()+"apiMetadata";
+    private static final String API_METADATA_DCID = Instance.getClusterName()+"apiMetadata";
     private static final StorageType storageType = StorageType.getStorageType(System.getProperty("apm.gov.invoke.report.storage.type", "elasticsearch"));
     protected static final Storage storage = StorageFactory.getStorage(storageType);
 
@@ -68,7 +68,7 @@ public class APICallHandler extends AbstractHttpHandler{
         }
 
         Map<String, Object> map = new HashMap<>(3);
-        map.put("DCID", CLUSTER_NAME);
+        map.put("DCID", API_METADATA_DCID);
         List<Map<String, Object>> apiStatsList = new ArrayList<>(32);
 
         Map<String, Object> apiMap;
@@ -90,7 +90,7 @@ public class APICallHandler extends AbstractHttpHandler{
             }
 
             Set<String> apiSet = new HashSet<>(16);
-            Map<String, String> appNameConfigs = queryApi(name,apiSet);
+            Map<String, String> apiDescConfigs = queryApi(name,apiSet);
 
             if(!notEmpty && !apiSet.isEmpty()){
                 apiName = String.join("@@",apiSet);
@@ -135,7 +135,7 @@ public class APICallHandler extends AbstractHttpHandler{
                     }
                 }
             }
-            formatData(apiStatsList,appNameConfigs);
+            formatData(apiStatsList,apiDescConfigs);
 
             filterApiListByapiType(apiStatsList,apiType);
 
@@ -315,17 +315,17 @@ public class APICallHandler extends AbstractHttpHandler{
 
     private void sort(List<Map<String, Object>> list, String type) {
         list.sort((o1, o2) -> {
-            Object type11 = o1.get(type);
-            if(type11 == null) {
-                type11 = 0D;
+            Object value1 = o1.get(type);
+            if(value1 == null) {
+                value1 = 0D;
             }
-            Object type2 = o2.get(type);
-            if(type2 == null) {
-                type2 = 0D;
+            Object value2 = o2.get(type);
+            if(value2 == null) {
+                value2 = 0D;
             }
-            int a = ((Number) type11).intValue();
-            int b = ((Number) type2).intValue();
-            return b - a;
+            int firstValue = ((Number) value1).intValue();
+            int secondValue = ((Number) value2).intValue();
+            return secondValue - firstValue;
         });
     }
 
@@ -381,13 +381,13 @@ public class APICallHandler extends AbstractHttpHandler{
         results.forEach(item -> {
             Row row = (Row) item;
             Map<String, Object> map = row.getMap();
-            String appName = map.get("fapiname").toString();
+            String metadataApiName = map.get("fapiname").toString();
             if(filterApiName){
-                apiSet.add(appName);
+                apiSet.add(metadataApiName);
             }
             Object desc = map.get("fdesc");
             if(desc != null) {
-                result.put(appName,String.valueOf(desc));
+                result.put(metadataApiName,String.valueOf(desc));
             }
         });
 

@@ -58,8 +58,7 @@ public class QueryDashboardHandler extends AbstractDashboardHandler {
                 for (Dashboard dashboard : retList) {
                     dashboard.setTitle(DashboardLangResBundle.translate(dashboard.getTitle()));
                     dashboard.setRemark(DashboardLangResBundle.translate(dashboard.getRemark()));
-                    String translate = DashboardLangResBundle.translateAll(dashboard.getLayout());
-                    dashboard.setLayout(translate);
+                    dashboard.setLayout(DashboardLangResBundle.translateAll(dashboard.getLayout()));
                 }
             }
             response.setCode(0);

@@ -50,8 +50,7 @@ public class QueryDashboardRelationHandler extends AbstractDashboardHandler {
                     // 多语言翻译
                     dashboard.setTitle(DashboardLangResBundle.translate(dashboard.getTitle()));
                     dashboard.setRemark(DashboardLangResBundle.translate(dashboard.getRemark()));
-                    String translate = DashboardLangResBundle.translateAll(dashboard.getLayout());
-                    dashboard.setLayout(translate);
+                    dashboard.setLayout(DashboardLangResBundle.translateAll(dashboard.getLayout()));
                 }
             }
 

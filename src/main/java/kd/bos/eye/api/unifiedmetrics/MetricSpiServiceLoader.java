@@ -10,9 +10,9 @@ public interface MetricSpiServiceLoader {
 
     /**
      * 加载指定元数据描述提供类
-     * @param clazz 元数据描述提供类
+     * @param metricStorageType 指标存储类型
      */
-    MetricMetaReader loadMetaReader(String clazz);
+    MetricMetaReader loadMetaReader(String metricStorageType);
     /**
      * 加载默认的指标查询service
      */
@@ -20,7 +20,7 @@ public interface MetricSpiServiceLoader {
 
     /**
      * 加载指定指标查询service
-     * @param clazz 指标查询service
+     * @param metricStorageType 指标存储类型
      */
-    MetricQueryService loadQueryService(String clazz);
+    MetricQueryService loadQueryService(String metricStorageType);
 }

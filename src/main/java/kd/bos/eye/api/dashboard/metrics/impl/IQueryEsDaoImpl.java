@@ -41,19 +41,19 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
         List<AverageRt> data = new ArrayList<>(16);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         //按timeStamp转时间分组  group by
-        TermsAggregationBuilder componentBuilder = AggregationBuilders.terms("agg_timestamp").field("timestamp")
+        TermsAggregationBuilder timestampTermsBuilder = AggregationBuilders.terms("agg_timestamp").field("timestamp")
                 .size(20000);
         //求和
         AggregationBuilder sum = AggregationBuilders.sum(EsFieldEnum.AVERAGE_RT.getAggName()).field(EsFieldEnum.AVERAGE_RT.getField());
-        componentBuilder.subAggregation(sum);
-        sourceBuilder.aggregation(componentBuilder);
+        timestampTermsBuilder.subAggregation(sum);
+        sourceBuilder.aggregation(timestampTermsBuilder);
         sourceBuilder.sort("timestamp", SortOrder.ASC);
         SearchResponse response = queryEsResponse(sourceBuilder, condition);
         if (null != response && response.status().getStatus() == 200) {
             Aggregations aggregations = response.getAggregations();
             if (aggregations != null) {
-                Terms signature = aggregations.get("agg_timestamp");
-                for (Terms.Bucket bucket : signature.getBuckets()) {
+                Terms timestampTerms = aggregations.get("agg_timestamp");
+                for (Terms.Bucket bucket : timestampTerms.getBuckets()) {
                     long docCount = bucket.getDocCount();
                     docCount = docCount > 0 ? docCount : 1;
                     ParsedSum sumAverageRt = bucket.getAggregations().get(EsFieldEnum.AVERAGE_RT.getAggName());
@@ -79,19 +79,19 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
         Throughput throughput;
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         //按timeStamp转时间分组  group by
-        TermsAggregationBuilder componentBuilder = AggregationBuilders.terms("agg_timestamp").field("timestamp")
+        TermsAggregationBuilder timestampTermsBuilder = AggregationBuilders.terms("agg_timestamp").field("timestamp")
                 .size(20000);
         //求和
         AggregationBuilder sum = AggregationBuilders.sum(EsFieldEnum.TOTAL_QPS.getAggName()).field(EsFieldEnum.TOTAL_QPS.getField());
-        componentBuilder.subAggregation(sum);
-        sourceBuilder.aggregation(componentBuilder);
+        timestampTermsBuilder.subAggregation(sum);
+        sourceBuilder.aggregation(timestampTermsBuilder);
         sourceBuilder.sort("timestamp", SortOrder.ASC);
         SearchResponse response = queryEsResponse(sourceBuilder, condition);
         if (null != response && response.status().getStatus() == 200) {
             Aggregations aggregations = response.getAggregations();
             if (aggregations != null) {
-                Terms signature = aggregations.get("agg_timestamp");
-                for (Terms.Bucket bucket : signature.getBuckets()) {
+                Terms timestampTerms = aggregations.get("agg_timestamp");
+                for (Terms.Bucket bucket : timestampTerms.getBuckets()) {
                     ParsedSum sumTotalQps = bucket.getAggregations().get(EsFieldEnum.TOTAL_QPS.getAggName());
                     Double totalQps = new Double(sumTotalQps.getValue());
                     Long timestamp = Long.valueOf(bucket.getKeyAsString());
@@ -175,10 +175,10 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
         if (null != response && response.status().getStatus() == 200) {
             Aggregations aggregations = response.getAggregations();
             if (aggregations != null) {
-                ParsedSum sum1 = aggregations.get(EsFieldEnum.TOTAL_QPS.getAggName());
-                if (sum1 != null && sum1.getValue() != Double.POSITIVE_INFINITY) {
+                ParsedSum sumTotalQps = aggregations.get(EsFieldEnum.TOTAL_QPS.getAggName());
+                if (sumTotalQps != null && sumTotalQps.getValue() != Double.POSITIVE_INFINITY) {
                     long seconds = (condition.getEnd().getTime() - condition.getStart().getTime()) / 1000;
-                    avgThroughputVal = sum1.getValue() / seconds;
+                    avgThroughputVal = sumTotalQps.getValue() / seconds;
                 }
             }
         }

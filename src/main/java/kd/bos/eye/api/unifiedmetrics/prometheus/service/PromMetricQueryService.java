@@ -236,7 +236,7 @@ public class PromMetricQueryService implements MetricQueryService {
         all.forEach(u -> {
             allMetrics.addAll(u.getMetrics());
         });
-        Map<String, SpecificSourceMetrics> metricMap = allMetrics.stream().collect(Collectors.toMap(MetricDictionary::getItem, SpecificSourceMetrics -> SpecificSourceMetrics));
+        Map<String, SpecificSourceMetrics> metricMap = allMetrics.stream().collect(Collectors.toMap(MetricDictionary::getItem, metrics -> metrics));
         SpecificSourceMetrics sourceMetrics = metricMap.get(metric);
         if (sourceMetrics == null) {
             return metric + unitStr;

@@ -29,7 +29,7 @@ public class AlarmMetricsHandler implements IMetricsData {
     private static final String DISASTER_LEVEL = "DISASTER";
 
     private static String getLocalALARM_TEMPLATE() {
-        String ALARM_TEMPLATE = "<table style='width:100%;text-align: center;font-size:15px'><tr><th>" +
+        return "<table style='width:100%;text-align: center;font-size:15px'><tr><th>" +
                 LangRes.get("AlarmMetricsHandler_0", "Total") +
                 "</th><th>" +
                 LangRes.get("AlarmMetricsHandler_1", "Fatal") +
@@ -38,8 +38,6 @@ public class AlarmMetricsHandler implements IMetricsData {
                 "</th><th>" +
                 LangRes.get("AlarmMetricsHandler_3", "General") +
                 "</th></tr><tr style='font-size:45px'><td style='color:#f13405;font-weight: bold'>"+TOTAL_COUNT+"</td><td style='color:#d60606;font-weight: bold'>"+DISASTER_LEVEL+"</td><td style='color:#ff6c40;font-weight: bold'>"+SERIOUS_LEVEL+"</td><td style='color:#ff9900;font-weight: bold'>"+LOW_LEVEL+"</td></tr></table>";
-
-        return ALARM_TEMPLATE;
     }
 
     @Override
@@ -101,7 +99,7 @@ public class AlarmMetricsHandler implements IMetricsData {
         //replace text with es monitor template(html)
         String chartText = getLocalALARM_TEMPLATE()
                 .replaceAll(TOTAL_COUNT,String.valueOf(alarmItems))
-                .replaceAll(DISASTER_LEVEL,String.valueOf(String.valueOf(disaster_level_count)))
+                .replaceAll(DISASTER_LEVEL,String.valueOf(disaster_level_count))
                 .replaceAll(SERIOUS_LEVEL,String.valueOf(serious_level_count))
                 .replaceAll(LOW_LEVEL,String.valueOf(low_level_count));
         textChartData.setText(chartText);

@@ -32,7 +32,7 @@ import kd.bos.util.StringUtils;
 public class APITopNQuery {
     private final static Log log = LogFactory.getLog(APISlowTopNMetricsHandler.class);
     private final static String MC_API_GET_MC_DATA = "/kapi/app/mc/DataSaveGetService";
-    private final static String CLUSTER_NAME = Instance.getClusterName() +"apiMetadata";
+    private final static String API_METADATA_DCID = Instance.getClusterName() +"apiMetadata";
     private final static StorageType storageType = StorageType.getStorageType(System.getProperty("apm.gov.invoke.report.storage.type", "elasticsearch"));
     protected static final Storage storage = StorageFactory.getStorage(storageType);
     private final static String TIME = "time";
@@ -48,7 +48,7 @@ public class APITopNQuery {
         Map<String, Object> retMap = new HashMap<>(3);
         // /kapi/app/mc/DataSaveGetService 调用其它服务接口的参数
         Map<String, Object> map = new HashMap<>(3);
-        map.put("DCID", CLUSTER_NAME);
+        map.put("DCID", API_METADATA_DCID);
         List<Map<String, Object>> ret = new ArrayList<>(32);
         String apiName = null;
         boolean notEmpty = StringUtils.isNotEmpty(apiName);
@@ -62,7 +62,7 @@ public class APITopNQuery {
             }
             //这里会根据查询条件来查询
             Set<String> apiSet = new HashSet<>(16);
-            Map<String, String> appNameConfigs = queryApi(apiName, apiSet);
+            Map<String, String> apiDescConfigs = queryApi(apiName, apiSet);
             //查询所有API得统计信息
             if (!notEmpty && !apiSet.isEmpty()) {
                 apiName = String.join("@@", apiSet);
@@ -116,7 +116,7 @@ public class APITopNQuery {
                     }
                 }
             }
-            formatData(ret, appNameConfigs);
+            formatData(ret, apiDescConfigs);
             if (topType.equals(APISlowTopNMetricsHandler.TOP_SLOW_API_TYPE)) {
                 sort(ret, TIME);
                 retMap.put(TIME, topN(ret, TIME, topN));
@@ -266,13 +266,13 @@ public class APITopNQuery {
         results.forEach(resultItem -> {
             Row row = (Row) resultItem;
             Map<String, Object> map = row.getMap();
-            String appName = map.get("fapiname").toString();
+            String metadataApiName = map.get("fapiname").toString();
             if (filterApiName) {
                 apiSet.add(apiName);
             }
             Object desc = map.get("fdesc");
             if (desc != null) {
-                result.put(appName, String.valueOf(desc));
+                result.put(metadataApiName, String.valueOf(desc));
             }
         });
         return result;

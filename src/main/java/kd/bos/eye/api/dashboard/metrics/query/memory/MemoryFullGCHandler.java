@@ -61,9 +61,8 @@ public class MemoryFullGCHandler implements IMetricsData {
         String lend2 = LangRes.get("MemoryFullGCHandler_2", "Times");
         String lend4= LangRes.get("MemoryFullGCHandler_4", "Average Duration");
 
-        List<String> TABLE_LEGEND =  Arrays.asList(
+        return Arrays.asList(
                 lend0, lend1, lend2,lend4);
-        return TABLE_LEGEND;
     }
 
     private static String getTableTdTmpTime(){
@@ -103,8 +102,8 @@ public class MemoryFullGCHandler implements IMetricsData {
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
             sourceBuilder.size(0);
             sourceBuilder.trackTotalHits(true);
-            TermsAggregationBuilder builder2 = AggregationBuilders.terms("fullGC").field("instanceId.keyword");
-            builder2.size(10000);
+            TermsAggregationBuilder termsBuilder = AggregationBuilders.terms("fullGC").field("instanceId.keyword");
+            termsBuilder.size(10000);
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             MaxAggregationBuilder maxCount = AggregationBuilders.max("maxCount").field("kd.metrics.jvm.gc.PS-MarkSweep.count");
             MinAggregationBuilder minCount = AggregationBuilders.min("minCount").field("kd.metrics.jvm.gc.PS-MarkSweep.count");
@@ -114,8 +113,8 @@ public class MemoryFullGCHandler implements IMetricsData {
             builderSub.addAggregator(minCount);
             builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxTime);
-            builder2.subAggregations(builderSub);
-            sourceBuilder.aggregation(builder2);
+            termsBuilder.subAggregations(builderSub);
+            sourceBuilder.aggregation(termsBuilder);
             SearchResponse response = esDao.queryMetricsRange(condition, sourceBuilder);
             Terms terms = response.getAggregations().get("fullGC");
             int i=1;

@@ -95,13 +95,13 @@ public class MemoryOOMHandler implements IMetricsData {
                 String appNameVal = instId.substring(0,instId.lastIndexOf("-"));
                 Map<String, Aggregation> maps = bucket.getAggregations().getAsMap();
                 Aggregation val = maps.get("count");
-                double minCountVal = ((ParsedSum)maps.get("count")).value();
+                double oomCount = ((ParsedSum)maps.get("count")).value();
                 List<Object> list = new ArrayList<>();
                 // 应用组名
                 list.add(TIP_HTML.replaceAll(INSTANCE_KEY, appNameVal));
                 // 实例id
                 list.add(TIP_HTML.replaceAll(INSTANCE_KEY, instId));
-                String countStr = String.valueOf(MetricsUtils.floatToInt((float) minCountVal));
+                String countStr = String.valueOf(MetricsUtils.floatToInt((float) oomCount));
                 String td2  =  TABLE_TD_TMP.replaceAll( TABLE_TD_TMP_KEY, countStr);
                 list.add(td2);
                 yData.put(String.valueOf(i), list);

@@ -111,8 +111,8 @@ public class OnlineSessionCollector {
         int val;
         long currentTime = System.currentTimeMillis();
         LastRecord last = recordMap.get(key);
-        boolean needFromDb = last == null || (currentTime - last.lastTimestamp >= LIMIT_INTERVAL_SECONDS * 1000);
-        if (needFromDb) {
+        boolean needRefresh = last == null || (currentTime - last.lastTimestamp >= LIMIT_INTERVAL_SECONDS * 1000);
+        if (needRefresh) {
             val = collectFromCache(key);
             // 仅在重新采集时刷新时间戳，否则频繁读取会使缓存值永不更新
             recordMap.put(key, new LastRecord(currentTime, val));

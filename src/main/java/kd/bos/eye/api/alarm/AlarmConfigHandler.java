@@ -272,11 +272,11 @@ public class AlarmConfigHandler extends AbstractHttpHandler {
         checkParamNull("metrics", metrics);
         alarmInfo.setActionEnabled(TRUE_STR.equals(actionEnable));
         alarmInfo.setAndMetric(TRUE_STR.equals(isAndMetric));
-        List<MetricInfo> metricInfoList = (List<MetricInfo>) JSONUtils.cast(metrics, true, List.class, MetricInfo.class);
+        List<MetricInfo> metricInfoList = JSONUtils.cast(metrics, true, List.class, MetricInfo.class);
         alarmInfo.addMetricInfoList(metricInfoList);
         if (paramMap.get("actions") != null) {
             String actions = JSONUtils.toString(paramMap.get("actions")).trim();
-            List<ActionInfo> actionInfoList = (List<ActionInfo>) JSONUtils.cast(actions, true, List.class, ActionInfo.class);
+            List<ActionInfo> actionInfoList = JSONUtils.cast(actions, true, List.class, ActionInfo.class);
             for (ActionInfo actionInfo : actionInfoList) {
                 String actionType = actionInfo.getActionType();
                 JSONObject tempConfigJSONObj = JSON.parseObject(actionInfo.getConfig());
@@ -307,8 +307,8 @@ public class AlarmConfigHandler extends AbstractHttpHandler {
                     actionInfo.setConfig(JSON.toJSONString(resultJSONObj));
                 } else if (actionType.equals(SupportAction.EMAIL.getType())) {
                     // 配置信息 {"mail": 多个邮箱以,分隔}
-                    String phones = tempConfigJSONObj.getString("mail");
-                    String[] emailArray = phones.split(",");
+                    String mails = tempConfigJSONObj.getString("mail");
+                    String[] emailArray = mails.split(",");
                     List<String> emailList = new ArrayList<>();
                     for (String tempEmail : emailArray) {
                         if (kd.bos.util.StringUtils.isNotEmpty(tempEmail)) {
@@ -330,7 +330,7 @@ public class AlarmConfigHandler extends AbstractHttpHandler {
 
         if (paramMap.get("extjson") != null) {
             String extJson = JSONUtils.toString(paramMap.get("extjson")).trim();
-            AlarmExtInfo extInfo = (AlarmExtInfo) JSONUtils.cast(extJson, true, AlarmExtInfo.class);
+            AlarmExtInfo extInfo = JSONUtils.cast(extJson, true, AlarmExtInfo.class);
             alarmInfo.setAlarmExtInfo(extInfo);
         }
 

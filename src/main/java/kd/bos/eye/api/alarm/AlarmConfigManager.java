@@ -38,7 +38,7 @@ public class AlarmConfigManager {
     private static final String FALSE_STR = "false";
     private static final String USER_STR = "user";
     private static final Log log = LogFactory.getLog(AlarmConfigManager.class);
-    private static final String[] array = new String[]{"ha.mc.config.init", "ha.monitor.config.enable", "ha.monitor.config.interval", "ha.monitor.config.alarmList"};
+    private static final String[] ALARM_CONFIG_KEYS = new String[]{"ha.mc.config.init", "ha.monitor.config.enable", "ha.monitor.config.interval", "ha.monitor.config.alarmList"};
     private final static AlarmConfigChangeListener LISTENER = new AlarmConfigChangeListener();
     private static EyeConfigService eyeConfigService;
 
@@ -73,7 +73,7 @@ public class AlarmConfigManager {
     private static Map<String,String> getAlarmConfigMap(){
         Map<String,String> map = new HashMap<>(4);
         try{
-            for(String changeConfigKey : array){
+            for(String changeConfigKey : ALARM_CONFIG_KEYS){
                 map.put(changeConfigKey, getChangedValue(changeConfigKey));
             }
         }catch(Exception e){
@@ -134,11 +134,11 @@ public class AlarmConfigManager {
             boolean flag = AlarmConfigDbHelper.saveKeyValue("ha.mc.config.init",TRUE_STR);
             if(flag){
                 //mc_config_init改为true
-                String changedValue1 = AlarmConfigUtils.getChangedValue("ha.mc.config.init");
-                getEyeConfigService().saveConfig("ha.mc.config.init",changedValue1);
+                String initValue = AlarmConfigUtils.getChangedValue("ha.mc.config.init");
+                getEyeConfigService().saveConfig("ha.mc.config.init",initValue);
                 //InitAlarmList
-                String changedValue2 = AlarmConfigUtils.getChangedValue("ha.monitor.config.alarmList");
-                getEyeConfigService().saveConfig("ha.monitor.config.alarmList",changedValue2);
+                String alarmListValue = AlarmConfigUtils.getChangedValue("ha.monitor.config.alarmList");
+                getEyeConfigService().saveConfig("ha.monitor.config.alarmList",alarmListValue);
             }
         }
         String enable = ConfigDbHelper.getValueByKey("ha.monitor.config.enable");

@@ -60,7 +60,6 @@ public class LogDatasourceHandler extends AbstractHttpHandler {
     }
 
     public boolean logKeywordEncryptEnable() {
-        boolean logKeywordEncryptEnable = Boolean.parseBoolean(System.getProperty("monitor.log.keyword.encrypt.enable", "true"));
-        return logKeywordEncryptEnable;
+        return Boolean.parseBoolean(System.getProperty("monitor.log.keyword.encrypt.enable", "true"));
     }
 }

@@ -75,7 +75,7 @@ public class LogQueryUtils {
 	public static final String LOGID = "logid";
 	public static final String ID = "_id";
 	public static final String EMPTY_STR = "";
-	public static final String TIMESTAMP_1 = "@timestamp";
+	public static final String AT_TIMESTAMP = "@timestamp";
 	public static final String TIMESTAMP = "timestamp";
 	public static final String FORMAT_PARRERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private static Map<String, Integer> esServerMap = new HashMap<>(2);
@@ -295,7 +295,7 @@ public class LogQueryUtils {
 					log.put(tagkey, value);
 				}
 			}
-			log.put(TIMESTAMP, getPageViewSdf().format(getSimpleDateFormatUTC().parse(o.get(TIMESTAMP_1).toString())));
+			log.put(TIMESTAMP, getPageViewSdf().format(getSimpleDateFormatUTC().parse(o.get(AT_TIMESTAMP).toString())));
 			LogObject logObj = new LogObject();
 			BeanUtils.populate(logObj, log);
 			logObj.setTime(getPageViewSdf().format(getSimpleDateFormatUTC().parse((String) log.get(TIME))));
@@ -332,8 +332,7 @@ public class LogQueryUtils {
 	}
 
 	public static SimpleDateFormat getSimpleDateFormat() {
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FORMAT_PARRERN);
-		return simpleDateFormat;
+		return new SimpleDateFormat(FORMAT_PARRERN);
 	}
 
 	public static DateTimeFormatter getDateTimeFormatter() {

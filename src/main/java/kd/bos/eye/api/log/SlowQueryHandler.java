@@ -43,7 +43,7 @@ public class SlowQueryHandler extends AbstractHttpHandler {
     }
 
     private void getQueryResult(HttpExchange exchange, Map<String, Object> response) throws IllegalAccessException, IOException, InstantiationException, ParseException {
-        LogQueryRequest req = (LogQueryRequest) ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
+        LogQueryRequest req = ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
 
 
         List<String> time = req != null ? req.getTime() : null;

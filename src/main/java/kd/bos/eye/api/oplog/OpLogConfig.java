@@ -35,7 +35,7 @@ public class OpLogConfig {
     /**
      * 操作日志入队等待超时时间(毫秒)
      */
-    public static final long SAVE_TO_DB_INTERVAL_TIME =500;
+    public static final long OFFER_TIMEOUT_MILLIS =500;
 
     /**
      * 第一次写数据库任务延迟间隔

@@ -90,10 +90,10 @@ public class OpLogDbHelper {
             LocalDateTime now = LocalDateTime.now();
             String days = ConfigDbHelper.getValueByKey(OpLogConfig.OPLOG_SAVE_DAYS_KEY, "30");
             Timestamp time = Timestamp.valueOf(now.minusDays(Integer.parseInt(days)));
-            List<Object> userParamList = new ArrayList<>(1);
-            userParamList.add(time);
+            List<Object> deleteParamList = new ArrayList<>(1);
+            deleteParamList.add(time);
             DBRequest dbRequest = new DBRequest();
-            dbRequest.setUpdateRequest(new DBRequest.UpdateRequest(DELETE_SQL, userParamList));
+            dbRequest.setUpdateRequest(new DBRequest.UpdateRequest(DELETE_SQL, deleteParamList));
             MetadataFactory.getStatement().executeUpdate(dbRequest);
         } catch (Exception e) {
             logger.error("Timed deleting monitor's operation logs from DB is error. ", e);

@@ -26,7 +26,7 @@ public class OpLogManager {
 
     static void offerOpLog(OpLogEntity opLogEntity) {
         try {
-            BLOCKING_QUEUE.offer(opLogEntity, OpLogConfig.SAVE_TO_DB_INTERVAL_TIME, TimeUnit.MILLISECONDS);
+            BLOCKING_QUEUE.offer(opLogEntity, OpLogConfig.OFFER_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             logger.error("OpLog offer to BLOCKING_QUEUE is interrupted. ", e);
         }

@@ -131,8 +131,8 @@ public class LogRuleConfigDbHelper {
         }
         //executeStatuArr 若为空字符则将查出所有状态的数据
         if (null != executeStatuArr && executeStatuArr.length > 0) {
-            boolean isContainEmpty = Arrays.stream(executeStatuArr).allMatch(StringUtils::isEmpty);
-            if (!isContainEmpty) {
+            boolean allEmpty = Arrays.stream(executeStatuArr).allMatch(StringUtils::isEmpty);
+            if (!allEmpty) {
                 queryStringBuilder.append(" AND FEXECUTESTATUS IN (")
                         .append(String.join(", ", Collections.nCopies(executeStatuArr.length, "?")))
                         .append(")");

@@ -147,7 +147,7 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
 
     private Map<String, List<String>> getAccountIdByTenant(List<String> tenantIds) {
 
-        Map<String, List<String>> map = tenantIds.stream()
+        return tenantIds.stream()
                 .map(tenantId -> {
                     List<Account> accountList = AccountUtils.getAllAccounts(tenantId);
                     if (accountList == null || accountList.isEmpty()) {
@@ -162,8 +162,6 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
                 })
                 .filter(Objects::nonNull)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-
-        return map;
     }
 
     private String getMinusDays(int days) {
@@ -171,11 +169,11 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
         LocalDateTime now = LocalDateTime.now();
 
         //减去指定天数
-        LocalDateTime oneHourBefore = now.minusDays(days);
+        LocalDateTime daysBefore = now.minusDays(days);
 
         //格式化时间
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        return oneHourBefore.format(formatter);
+        return daysBefore.format(formatter);
     }
 
     private Set<String> getSortedNodeInfos() {

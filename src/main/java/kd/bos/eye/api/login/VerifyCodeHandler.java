@@ -96,7 +96,6 @@ public class VerifyCodeHandler implements HttpHandler {
 	}
 
 	private boolean ignoreUserPd() {
-		boolean ignoreUserPd = Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
-		return ignoreUserPd;
+		return Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
 	}
 }

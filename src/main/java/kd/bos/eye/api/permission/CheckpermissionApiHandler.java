@@ -27,7 +27,7 @@ public class CheckpermissionApiHandler extends AbstractHttpHandler {
         ApiResponse response = new ApiResponse();
 
         try {
-            CheckPermissionRequeset request = (CheckPermissionRequeset)ExchangeVueUtils.parsePostJson(exchange, CheckPermissionRequeset.class);
+            CheckPermissionRequeset request = ExchangeVueUtils.parsePostJson(exchange, CheckPermissionRequeset.class);
             String token = EyeAuther.getToken(exchange);
             String permission = request.getPermission();
             String model = System.getProperty("monitor.dev.model");
@@ -36,7 +36,7 @@ public class CheckpermissionApiHandler extends AbstractHttpHandler {
                 response.setCode(0);
             } else {
                 Map<String, String> info = SessionStore.get().get(token);
-                String logintype = (String)info.get("logintype");
+                String logintype = info.get("logintype");
 
                 if (logintype.equals(SsoClients.COSMICEYE.getName())) {
 

@@ -298,7 +298,6 @@ public class UserHandler extends AbstractHttpHandler {
     }
 
     private boolean ignoreUserPd() {
-        boolean ignoreUserPd = Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
-        return ignoreUserPd;
+        return Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
     }
 }

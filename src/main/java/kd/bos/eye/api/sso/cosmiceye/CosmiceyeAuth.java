@@ -98,7 +98,7 @@ public class CosmiceyeAuth {
         if (postJson == null || postJson.length() == 0) {
             return null;
         }
-        CosmiceyeResponse rs = (CosmiceyeResponse) JSONUtils.cast(postJson, CosmiceyeResponse.class);
+        CosmiceyeResponse rs = JSONUtils.cast(postJson, CosmiceyeResponse.class);
         if (rs != null && rs.getErrcode() != 0) {
             logger.error("CosmiceyeAuth remotePost failed:" + rs.getDescription());
         }
@@ -124,7 +124,7 @@ public class CosmiceyeAuth {
         if (postJson == null || postJson.length() == 0) {
             return null;
         }
-        CommonResponse rs = (CommonResponse) JSONUtils.cast(postJson, CommonResponse.class);
+        CommonResponse rs = JSONUtils.cast(postJson, CommonResponse.class);
         if (rs != null && rs.getErrcode() != 0) {
             logger.error("CosmiceyeAuth remotePost failed:" + rs.getDescription());
         }
@@ -134,8 +134,7 @@ public class CosmiceyeAuth {
     public String formatCosmicToken(String token) {
         if (COSMICEYE_TOKEN_SUFFIX.length() > 0) {
             if (token.endsWith(COSMICEYE_TOKEN_SUFFIX)) {
-                String localToken = token.substring(0, token.indexOf(COSMICEYE_TOKEN_SUFFIX));
-                return localToken;
+                return token.substring(0, token.indexOf(COSMICEYE_TOKEN_SUFFIX));
             }
         }
         return token;
@@ -144,8 +143,7 @@ public class CosmiceyeAuth {
     public String formatLocalToken(String token) {
         if (COSMICEYE_TOKEN_SUFFIX.length() > 0) {
             if (!token.endsWith(COSMICEYE_TOKEN_SUFFIX)) {
-                String localToken = token + COSMICEYE_TOKEN_SUFFIX;
-                return localToken;
+                return token + COSMICEYE_TOKEN_SUFFIX;
             }
         }
         return token;

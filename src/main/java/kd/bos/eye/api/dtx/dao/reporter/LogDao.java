@@ -56,7 +56,7 @@ public class LogDao {
     private List<LogInfo> getLogInfoByAccount(Account account,ReporterSearchParam reporterSearchParam){
         RequestContextInfo rc = new RequestContextInfo(account.getTenantId(), account.getAccountId());
         try (AutoCloseable ignored = rc.setupThreadRequestContext()) {
-            String sql = "select top 100\n"
+            String sql = "select top " + MAX_LOG_SIZE + "\n"
                     + "tl.fxid as xid, \n"
                     + "ts.fname as sceneName, \n"
                     + "tl.faction_type as actionType, \n"

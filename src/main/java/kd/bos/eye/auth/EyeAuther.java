@@ -523,8 +523,7 @@ public class EyeAuther {
             return false;
         }
         JSONArray permissionArray = JSONArray.parseArray(userPermission);
-        boolean contains = permissionArray.contains(permissionPoint);
-        return contains;
+        return permissionArray.contains(permissionPoint);
     }
 
     private static String getPermissionId(String filed, String requestType) {

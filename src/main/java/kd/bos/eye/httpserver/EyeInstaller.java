@@ -663,8 +663,8 @@ public class EyeInstaller {
 		HttpHandler handler = exchange -> {
 			try {
 				// 首次请求时才创建实际的处理器
-				final HttpHandler handler1 = handlerMap.computeIfAbsent(context, s -> handlerSupplier.get());
-				handler1.handle(exchange);
+				final HttpHandler delegate = handlerMap.computeIfAbsent(context, s -> handlerSupplier.get());
+				delegate.handle(exchange);
 			} catch (Exception e) {
 				log.error("Monitor handler异常:", e);
 				throw new KDException(BosErrorCode.bOS, e);

@@ -59,9 +59,9 @@ public class Encrypt {
         Cipher cipher = Cipher.getInstance(ALGORITHMSTR);
         //密钥向量
         checkIv(key);
-        byte[] temp = key.getBytes("UTF-8");
-        IvParameterSpec iv = new IvParameterSpec(temp);
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(temp, "AES"), iv);
+        byte[] keyBytes = key.getBytes("UTF-8");
+        IvParameterSpec iv = new IvParameterSpec(keyBytes);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), iv);
         byte[] decryptBytes = cipher.doFinal(bytes);
         return new String(decryptBytes);
     }
@@ -78,9 +78,9 @@ public class Encrypt {
         byte[] bytes = StringUtils.isEmpty(password) ? null : password.getBytes();
         Cipher cipher = Cipher.getInstance(ALGORITHMSTR);
         checkIv(key);
-        byte[] temp = key.getBytes("UTF-8");
-        IvParameterSpec iv = new IvParameterSpec(temp);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(temp, "AES"), iv);
+        byte[] keyBytes = key.getBytes("UTF-8");
+        IvParameterSpec iv = new IvParameterSpec(keyBytes);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), iv);
         byte[] encryptBytes = cipher.doFinal(bytes);
         return new String(Base64.encodeBase64(encryptBytes));
     }

@@ -68,7 +68,7 @@ public class EyeZkFactory {
     		String path = getZKPath(childrenPath);
     		CuratorFramework client = getZKClient();
     		// 判断目录是否已经存在
-    		Stat exists = (Stat) client.checkExists().forPath(path);
+    		Stat exists = client.checkExists().forPath(path);
     		// 不存在路径，则创建路径
     		if (exists == null) {
     			client.create().creatingParentContainersIfNeeded().withMode(CreateMode.PERSISTENT)
@@ -92,13 +92,13 @@ public class EyeZkFactory {
 			String path = getZKPath(childrenPath);
 			CuratorFramework client = getZKClient();
 			// 判断目录是否已经存在
-			Stat exists = (Stat) client.checkExists().forPath(path);
+			Stat exists = client.checkExists().forPath(path);
 			//不存在
 			if (exists == null) {
 				return null;
 			}
 			// 读取路径下的数据
-			byte[] zkBytes = (byte[]) client.getData().forPath(path);
+			byte[] zkBytes = client.getData().forPath(path);
 			return new String(zkBytes,StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new KDException(BosErrorCode.bOS,"EyeZkFactory getValue error!", e);
@@ -118,8 +118,7 @@ public class EyeZkFactory {
             pathSB.append(EyeZkFactory.SLASH_STR);
         }
         pathSB.append(childrenPath);
-        String path = pathSB.toString();
-		return path;
+		return pathSB.toString();
 	}
     
     /** 对路径添加监听器

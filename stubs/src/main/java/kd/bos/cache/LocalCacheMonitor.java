@@ -13,12 +13,12 @@ public class LocalCacheMonitor {
         List<LocalCacheMonitorInfo> list = new ArrayList<>();
         CacheFactory.SESSIONLESS.forEach((region, cache) -> {
             if (cacheKey == null || region.contains(cacheKey)) {
-                long keys = 0, values = 0;
+                long keySize = 0, valueSize = 0;
                 for (Map.Entry<String, Object[]> e : cache.store.entrySet()) {
-                    keys += e.getKey().length();
-                    values += String.valueOf(e.getValue()[0]).length();
+                    keySize += e.getKey().length();
+                    valueSize += String.valueOf(e.getValue()[0]).length();
                 }
-                list.add(new LocalCacheMonitorInfo(region, TYPE, cache.store.size(), keys, values));
+                list.add(new LocalCacheMonitorInfo(region, TYPE, cache.store.size(), keySize, valueSize));
             }
         });
         return list;

@@ -88,14 +88,14 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         if (!redisEndpoints.isEmpty()) {
             for (String url : redisEndpoints) {
                 int index = url.indexOf('/');
-                String substring = url;
+                String nodeAddress = url;
                 if (index != -1) {
-                    substring = url.substring(0, index);
+                    nodeAddress = url.substring(0, index);
                 }
-                Map<String, String> nodeTemp = new HashMap<>(2);
-                nodeTemp.put("label", substring);
-                nodeTemp.put("value", substring);
-                nodeData.add(nodeTemp);
+                Map<String, String> nodeOption = new HashMap<>(2);
+                nodeOption.put("label", nodeAddress);
+                nodeOption.put("value", nodeAddress);
+                nodeData.add(nodeOption);
 
                 try (JedisClient client = RedisFactory.getJedisClient(url)) {
                     final Map<String, Object> dataMap = new HashMap<>(4);
@@ -114,7 +114,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
 
                     tryToAnalysisBigKeys(url, node, params, client, response);
 
-                    redisInfo.put(substring, dataMap);
+                    redisInfo.put(nodeAddress, dataMap);
                 }
             }
         }

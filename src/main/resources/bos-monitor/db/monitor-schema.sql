@@ -124,7 +124,7 @@ create table if not exists t_monitor_dbmonitor (fid bigint primary key, fcluster
 create table if not exists t_monitor_illegalfilepath (fid bigint primary key, fpath varchar(2000), ftenantid varchar(100), faccountid varchar(100), flastaccesstime timestamp, fmsg varchar(1000));
 
 -- app health: health indicators (metric of the <cluster>-metrics-* ES index, threshold), seeded by HealthIndicatorConfigHelper.initIndicatorConfigs
-create table if not exists t_monitor_health_indicator (fid varchar(64) primary key, fmetric varchar(255), fthreshold decimal(19,4), fenable char(1), fupdatetime timestamp);
+create table if not exists t_monitor_health_indicator (fid varchar(64) primary key, fmetric varchar(255) unique, fthreshold decimal(19,4), fenable char(1), fupdatetime timestamp);
 
 -- flame graphs: profiling tasks with their html (FlameGraphHandler), and the flame graph config (FlameConfigHandler)
 create table if not exists t_monitor_flamegraph (fid bigint primary key, fevent varchar(50), fappname varchar(255), finstanceid varchar(255), fflamegraphid varchar(64), fremark varchar(255), fcreatoruser varchar(255), ftaskstatus varchar(50), fsampletimeseconds int, fcreatetime timestamp, fupdatetime timestamp, ferrormsg varchar(4000), ffilesource varchar(1048576));

@@ -363,7 +363,7 @@ public class EyeAuther {
         Map<String, String> info = new HashMap<>();
         info.put("logintype", "ierp");
         info.put("user", user);
-        info.put("password", password);
+        info.put("password", PBKDF2Util.encrypt(password, user));
         info.put(CSRF_TOKEN, csrfToken);
         if ("debug".equals(model)) {
             info.put("isFirstLogin", "false");

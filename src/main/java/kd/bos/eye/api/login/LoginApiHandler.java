@@ -192,7 +192,7 @@ public class LoginApiHandler implements HttpHandler {
         if (Boolean.getBoolean("monitor.add.securehttponly.enable")) {
             safetyToken = EyeAuther.AUTH_TOKEN + "=" + token + ";path=/;secure;HttpOnly";
         } else {
-            safetyToken = EyeAuther.AUTH_TOKEN + "=" + token + ";path=/";
+            safetyToken = EyeAuther.AUTH_TOKEN + "=" + token + ";path=/;HttpOnly";
         }
         return safetyToken;
     }

@@ -138,7 +138,7 @@ public class SsoLoginApiHandler implements HttpHandler {
         if (Boolean.getBoolean("monitor.add.securehttponly.enable")) {
             safetyToken = EyeAuther.AUTH_TOKEN + "=" + token + ";" + "path=/" + ";" + "secure" + ";" + "HttpOnly";
         } else {
-            safetyToken = EyeAuther.AUTH_TOKEN + "=" + token + ";" + "path=/";
+            safetyToken = EyeAuther.AUTH_TOKEN + "=" + token + ";" + "path=/" + ";" + "HttpOnly";
         }
         return safetyToken;
     }

@@ -158,7 +158,7 @@ public class ThirdAuthHandler implements HttpHandler {
 
     private void success(HttpExchange exchange, AuthRequestInfo request) throws IOException {
         writeSession(request);
-        exchange.getResponseHeaders().add("Set-Cookie", EyeAuther.AUTH_TOKEN + "=" + request.getToken() + ";path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", EyeAuther.AUTH_TOKEN + "=" + request.getToken() + ";path=/;HttpOnly");
         String context = request.getContext() == null ? null : request.getContext().replaceFirst("^[\\s/\\\\]+", "");
         String baseUrl = StringUtils.isEmpty(context) ? SystemProperties.getProperty("JETTY_CONTEXT", "/ierp") : "/" + context;
         exchange.getResponseHeaders().add("Location", baseUrl + HOME_URL);

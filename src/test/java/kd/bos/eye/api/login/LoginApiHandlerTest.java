@@ -2,7 +2,10 @@ package kd.bos.eye.api.login;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -11,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.eye.EyeTestBase;
+import kd.bos.eye.auth.SessionStore;
 
 /**
  * The login page's jobs: captcha, public key, login, session check, user info, logout.
@@ -46,6 +50,14 @@ class LoginApiHandlerTest extends EyeTestBase {
         assertEquals("No permission", refused.getString("msg"));
         token = null;
         assertEquals("No token", get("/monitor/eye/user/info").getString("msg"));
+    }
+
+    @Test
+    void sessionCookieIsHttpOnlyAndTheSessionKeepsNoPlainPassword() throws Exception {
+        HttpResponse<String> rsp = loginCall(INIT_USER, INIT_PASSWORD, null);
+        assertTrue(rsp.headers().firstValue("Set-Cookie").orElseThrow().endsWith(";path=/;HttpOnly"));
+        useSession(rsp);
+        assertNotEquals(INIT_PASSWORD, SessionStore.get().get(token).get("password"));
     }
 
     @Test

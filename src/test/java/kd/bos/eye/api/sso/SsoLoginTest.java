@@ -59,6 +59,7 @@ class SsoLoginTest extends EyeTestBase {
         HttpResponse<String> rsp = call("POST", "/monitor/eye/sso/login", JSON.toJSONString(body), null);
         JSONObject json = JSON.parseObject(rsp.body());
         if (json.getIntValue("code") == 0) {
+            assertTrue(rsp.headers().firstValue("Set-Cookie").orElseThrow().endsWith(";HttpOnly"));
             useSession(rsp);
         }
         return json;
@@ -94,6 +95,7 @@ class SsoLoginTest extends EyeTestBase {
         assertEquals(401, call("GET", "/monitor/eye/cosmiceyeauth?token=unknown", null, null).statusCode());
         HttpResponse<String> rsp = call("GET", "/monitor/eye/cosmiceyeauth?token=ce-token-2", null, null);
         assertEquals(0, JSON.parseObject(rsp.body()).getIntValue("code"), rsp.body());
+        assertTrue(rsp.headers().firstValue("Set-Cookie").orElseThrow().endsWith(";HttpOnly"));
         useSession(rsp);
         assertEquals("ok", get("/monitor/eye/listDB").getJSONObject("data").getJSONArray("dbList").getJSONObject(0).getString("status"));
     }

@@ -55,7 +55,7 @@ class ThirdAuthHandlerTest extends EyeTestBase {
         HttpResponse<String> rsp = call("GET", q + "tp-token-1&locationPath=/logQuery", null, null);
         assertEquals(302, rsp.statusCode());
         assertEquals("/ctx/monitor/eye/#/thirdAuth", rsp.headers().firstValue("Location").orElse(null));
-        assertEquals("eyetest-Auth_Token=tp-token-1;path=/", rsp.headers().firstValue("Set-Cookie").orElse(null));
+        assertEquals("eyetest-Auth_Token=tp-token-1;path=/;HttpOnly", rsp.headers().firstValue("Set-Cookie").orElse(null));
 
         token = "tp-token-1";
         csrfToken = "-";

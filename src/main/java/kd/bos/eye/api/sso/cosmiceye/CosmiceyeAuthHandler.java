@@ -69,7 +69,7 @@ public class CosmiceyeAuthHandler implements HttpHandler {
             EyeAuther.createClientSession(formatToken, SsoClients.COSMICEYE.getName());
         }
 
-        exchange.getResponseHeaders().add("Set-Cookie", EyeAuther.AUTH_TOKEN + "=" + formatToken + ";path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", EyeAuther.AUTH_TOKEN + "=" + formatToken + ";path=/;HttpOnly");
 
         //响应消息
         this.success(exchange, formatToken);

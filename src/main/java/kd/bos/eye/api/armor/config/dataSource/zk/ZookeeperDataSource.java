@@ -42,7 +42,7 @@ public class ZookeeperDataSource<T> extends ArmorDataSource<T> {
     private static final int SLEEP_TIME = 1000;
     private static final Object lock = new Object();
     private static final Map<String, CuratorFramework> zkClientMap = new HashMap<>();
-    private static final ExecutorService pool =
+    private final ExecutorService pool =
             new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
                     new ArrayBlockingQueue<>(1), new NamedThreadFactory("armor-zookeeper-ds-update", true),
                     new ThreadPoolExecutor.DiscardOldestPolicy());
